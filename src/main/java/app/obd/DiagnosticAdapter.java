@@ -1,0 +1,71 @@
+package app.obd;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.mg.zs.mgzsev.R;
+import com.mg.zs.mgzsev.diagnostic;
+
+import view.util.ViewUtils;
+
+/**
+ * 诊断页列表适配器：每行显示 ECU 名称，有故障文本时显示故障。
+ */
+public final class DiagnosticAdapter extends BaseAdapter {
+
+    public final diagnostic diagnostic;
+
+    public DiagnosticAdapter(diagnostic diagnostic) {
+        this.diagnostic = diagnostic;
+    }
+
+    @Override
+    public final int getCount() {
+        // The row count comes from the shared table length, so it must match the number of rows in
+        // obdProtocolTable.
+        return ViewUtils.tableLength;
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return null;
+    }
+
+    @Override
+    public final long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            // Recycled rows are reused as they are, so every field below is set again on every
+            // call to clear out old content.
+            convertView = LayoutInflater.from(diagnostic).inflate(R.layout.diagnostic_listview, null);
+        }
+
+        final TextView ecuTitle = (TextView) convertView.findViewById(R.id.ecuTitle);
+        final TextView ecuFault = (TextView) convertView.findViewById(R.id.ecuFault);
+
+        /** 前 7 行白底，其余浅灰底 */
+        convertView.setBackgroundColor((position < 7) ? Color.WHITE : Color.LTGRAY);
+
+        // This compares references, not contents. A fault text only counts as empty when it is the
+        // same "" instance that was stored in the table.
+        if (ViewUtils.obdProtocolTable[position][3] != "") {
+            ecuFault.setVisibility(View.VISIBLE);
+            ecuFault.setText(ViewUtils.obdProtocolTable[position][3]);
+        } else {
+            ecuFault.setVisibility(View.GONE);
+        }
+
+        // The ECU name and column 4 are joined with no separator.
+        ecuTitle.setText(ViewUtils.obdProtocolTable[position][0] + ViewUtils.obdProtocolTable[position][4]);
+
+        return convertView;
+    }
+}

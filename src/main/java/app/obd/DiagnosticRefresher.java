@@ -1,0 +1,31 @@
+package app.obd;
+
+import com.mg.zs.mgzsev.AppState;
+import com.mg.zs.mgzsev.diagnostic;
+
+/**
+ * 诊断页刷新循环：每秒读取故障并刷新列表，状态为负时停止读取。
+ */
+public final class DiagnosticRefresher implements Runnable {
+
+    public final diagnostic diagnostic;
+
+    public DiagnosticRefresher(diagnostic diagnostic) {
+        this.diagnostic = diagnostic;
+    }
+
+    @Override
+    public final void run() {
+        // Once the flag is set the cycle keeps rescheduling but stops reading faults. Nothing
+        // shown here clears the flag again.
+        if (!diagnostic.scanInProgress) {
+            diagnostic.loadFaultDescriptions();
+            diagnostic.faultAdapter.notifyDataSetChanged();
+            // A negative connection state stops further reads after this final refresh.
+            if (AppState.connectionState < 0) {
+                diagnostic.scanInProgress = true;
+            }
+        }
+        diagnostic.handler.postDelayed(this, 1000);
+    }
+}

@@ -1,0 +1,81 @@
+package app.obd;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.mg.zs.mgzsev.R;
+import com.mg.zs.mgzsev.softwareVersion;
+
+import firmware.FirmwareData;
+
+/**
+ * 软件版本页列表适配器：横屏显示完整版本，竖屏只显示版本号末三位。
+ */
+public final class SoftwareVersionAdapter extends BaseAdapter {
+
+    public final softwareVersion softwareVersion;
+
+    public SoftwareVersionAdapter(softwareVersion softwareVersion) {
+        this.softwareVersion = softwareVersion;
+    }
+
+    @Override
+    public final int getCount() {
+        // The row count is fixed, so FirmwareData.rows must hold at least ROW_COUNT rows.
+        return FirmwareData.ROW_COUNT;
+    }
+
+    @Override
+    public final Object getItem(int arg0) {
+        return null;
+    }
+
+    @Override
+    public final long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup arg2) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(softwareVersion).inflate(R.layout.software_listview, null);
+        }
+
+        String firmwareText;
+
+        final TextView title = (TextView) convertView.findViewById(R.id.baseUserTitle);
+        final TextView desc = (TextView) convertView.findViewById(R.id.baseUserDesc);
+        final TextView firmware = convertView.findViewById(R.id.firmware_version);
+
+        // Recycled rows are recoloured each time so the stripes stay correct.
+        convertView.setBackgroundColor((position % 2 == 0) ? Color.WHITE : Color.LTGRAY);
+
+        String vender = FirmwareData.rows[position][0];
+        String version = FirmwareData.rows[position][4];
+        String ecuDesc = FirmwareData.rows[position][1];
+        String firmwareVersion = FirmwareData.rows[position][3];
+
+        desc.setText(ecuDesc);
+
+        if (softwareVersion.landscape) {
+            title.setText(vender + " - " + version);
+            firmwareText = "[" + firmwareVersion + "]";
+        } else {
+            title.setText(vender);
+            // For example, "ABC1234" is shown as "-234". Versions of three characters or fewer
+            // show nothing.
+            if (firmwareVersion.length() > 3)
+                firmwareText = "-" + firmwareVersion.substring(firmwareVersion.length() - 3, firmwareVersion.length());
+            else
+                firmwareText = "";
+        }
+
+        firmware.setText(firmwareText);
+
+        return convertView;
+    }
+}
