@@ -28,11 +28,12 @@ public final class DashboardUpdater implements Runnable {
     @Override
     public final void run() {
 
-        // Pages are picked by pager index: 1 is the main gauge page, 2 is the data page and 0 is
-        // the page built from FragmentDash03. Any other index draws nothing but still reschedules.
+        // Pages are picked by pager index as DashboardPagerAdapter builds them: 0 is the main
+        // gauge page, 1 is the data page and 2 is the page built from FragmentDash03. Any other
+        // index draws nothing but still reschedules.
         switch (dashboard.pager.getCurrentItem()) {
 
-            case 1:
+            case 0:
 
                 FragmentDash01 dashPage1 = AppState.dashboardPage1;
                 if (dashPage1 != null) {
@@ -199,7 +200,7 @@ public final class DashboardUpdater implements Runnable {
                 }
                 break;
 
-            case 2:
+            case 1:
 
                 FragmentDash02 dashPage2 = AppState.dataPage;
                 if (dashPage2 != null) {
@@ -344,7 +345,7 @@ public final class DashboardUpdater implements Runnable {
                 }
                 break;
 
-            case 0:
+            case 2:
 
                 FragmentDash03 dashPage3 = AppState.dashboardPage3;
                 if (dashPage3 != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.mg.zs.mgzsev.R;
 import com.mg.zs.mgzsev.diagnostic;
 
-import view.util.ViewUtils;
+import faults.FaultTable;
 
 /**
  * 诊断页列表适配器：每行显示 ECU 名称，有故障文本时显示故障。
@@ -26,8 +26,8 @@ public final class DiagnosticAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         // The row count comes from the shared table length, so it must match the number of rows in
-        // obdProtocolTable.
-        return ViewUtils.tableLength;
+        // FaultTable.table.
+        return FaultTable.tableLength;
     }
 
     @Override
@@ -56,15 +56,15 @@ public final class DiagnosticAdapter extends BaseAdapter {
 
         // This compares references, not contents. A fault text only counts as empty when it is the
         // same "" instance that was stored in the table.
-        if (ViewUtils.obdProtocolTable[position][3] != "") {
+        if (FaultTable.table[position][3] != "") {
             ecuFault.setVisibility(View.VISIBLE);
-            ecuFault.setText(ViewUtils.obdProtocolTable[position][3]);
+            ecuFault.setText(FaultTable.table[position][3]);
         } else {
             ecuFault.setVisibility(View.GONE);
         }
 
         // The ECU name and column 4 are joined with no separator.
-        ecuTitle.setText(ViewUtils.obdProtocolTable[position][0] + ViewUtils.obdProtocolTable[position][4]);
+        ecuTitle.setText(FaultTable.table[position][0] + FaultTable.table[position][4]);
 
         return convertView;
     }

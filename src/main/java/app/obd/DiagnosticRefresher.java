@@ -20,9 +20,9 @@ public final class DiagnosticRefresher implements Runnable {
         // shown here clears the flag again.
         if (!diagnostic.scanInProgress) {
             diagnostic.loadFaultDescriptions();
-            diagnostic.faultAdapter.notifyDataSetChanged();
-            // A negative connection state stops further reads after this final refresh.
-            if (AppState.connectionState < 0) {
+            diagnostic.adapter.notifyDataSetChanged();
+            // A negative process status (idle) stops further reads after this final refresh.
+            if (AppState.processStatus < 0) {
                 diagnostic.scanInProgress = true;
             }
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.mg.zs.mgzsev.R;
 import com.mg.zs.mgzsev.softwareVersion;
 
-import firmware.FirmwareData;
+import firmware.FirmwareTable;
 
 /**
  * 软件版本页列表适配器：横屏显示完整版本，竖屏只显示版本号末三位。
@@ -25,8 +25,8 @@ public final class SoftwareVersionAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        // The row count is fixed, so FirmwareData.rows must hold at least ROW_COUNT rows.
-        return FirmwareData.ROW_COUNT;
+        // One list row per row of FirmwareTable.IDTABLE.
+        return FirmwareTable.IDTABLE.length;
     }
 
     @Override
@@ -54,10 +54,10 @@ public final class SoftwareVersionAdapter extends BaseAdapter {
         // Recycled rows are recoloured each time so the stripes stay correct.
         convertView.setBackgroundColor((position % 2 == 0) ? Color.WHITE : Color.LTGRAY);
 
-        String vender = FirmwareData.rows[position][0];
-        String version = FirmwareData.rows[position][4];
-        String ecuDesc = FirmwareData.rows[position][1];
-        String firmwareVersion = FirmwareData.rows[position][3];
+        String vender = FirmwareTable.IDTABLE[position][0];
+        String version = FirmwareTable.IDTABLE[position][4];
+        String ecuDesc = FirmwareTable.IDTABLE[position][1];
+        String firmwareVersion = FirmwareTable.IDTABLE[position][3];
 
         desc.setText(ecuDesc);
 

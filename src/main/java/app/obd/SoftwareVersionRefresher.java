@@ -20,7 +20,7 @@ public final class SoftwareVersionRefresher implements Runnable {
         // last pass, while the callback keeps running every second.
         if (!softwareVersion.refreshing) {
             softwareVersion.firmwareAdapter.notifyDataSetChanged();
-            if (AppState.connectionState < 0) {
+            if (AppState.processStatus < 0) {
                 softwareVersion.refreshing = true;
             }
         }

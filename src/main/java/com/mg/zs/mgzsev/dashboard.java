@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.obd.DashboardUpdater;
 import app.obd.FragmentDash02;
 
-import static app.obd.ObdTable.table;
+import static app.obd.DashValues.labels;
 
 /**
  * Full-screen dashboard of three swipeable pages that claims the scheduler for dashboard polling
@@ -42,6 +42,7 @@ public class dashboard extends FragmentActivity
     @Override
     public final void onBackPressed()
     {
+        AppState.dashboardPageTarget = pager.getCurrentItem();
         // Saves the target page only when it differs, to skip a needless preference write.
         if (AppState.dashboardPage != AppState.dashboardPageTarget)
         {
@@ -81,9 +82,9 @@ public class dashboard extends FragmentActivity
         if (AppState.modeSelection != 1)
         {
             // Outside mode 1, rows 7, 20 and 21 get address "7e5" in column 3.
-            table[7][3] = "7e5";
-            table[20][3] = "7e5";
-            table[21][3] = "7e5";
+            labels[7][3] = "7e5";
+            labels[20][3] = "7e5";
+            labels[21][3] = "7e5";
         }
 
         uiHandler = new Handler();

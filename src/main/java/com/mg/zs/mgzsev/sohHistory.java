@@ -213,14 +213,16 @@ public class sohHistory extends Activity {
                     // rowCount is reset before reading, so a failed read ends with fewer rows,
                     // possibly zero, being saved.
                     rowCount = 0;
-                    int readCount;
-                    while ((readCount = inputStream.read(buffer)) > 0) {
-                        String chunk = new String(buffer, 0, readCount, StandardCharsets.UTF_8);
+                    int readCount = 0;
+                    // One more pass after the end of the file parses the last, unfinished piece.
+                    while (readCount >= 0) {
+                        readCount = inputStream.read(buffer);
+                        String chunk = readCount > 0 ? new String(buffer, 0, readCount, StandardCharsets.UTF_8) : "";
 
                         // The file is read in 1024-byte chunks; the unfinished tail of the last
                         // chunk is put back in front of the next one, so lines split across a read
                         // are joined again.
-                        String[] rowArray = (previousString + chunk).split("\n");
+                        String[] rowArray = (previousString + chunk).split("\n", -1);
 
                         int i = 0;
                         if (firstLine)
@@ -229,7 +231,8 @@ public class sohHistory extends Activity {
                         firstLine = false;
 
                         if (rowArray.length > i) {
-                            for (; i < rowArray.length; i++) {
+                            // The last piece may be cut by the read, so it waits for the next one.
+                            for (; i < rowArray.length - (readCount < 0 ? 0 : 1); i++) {
 
 
                                 String[] columnArray = rowArray[i].split(",");
@@ -287,9 +290,7 @@ public class sohHistory extends Activity {
 
                         }
 
-                        // The last piece is carried into the next read; it is also parsed in this
-                        // pass, so a complete four-field line at the end of a chunk can be stored
-                        // twice.
+                        // The last piece is carried into the next read and parsed there.
                         previousString = rowArray[rowArray.length - 1];
                     }
 
