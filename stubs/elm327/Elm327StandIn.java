@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -41,20 +42,31 @@ import java.util.function.BooleanSupplier;
 public final class Elm327StandIn {
 
     /**
-     * Robolectric shadows only the secure RFCOMM socket; this hands out the same one for an
-     * insecure connect, so the stand-in is at the far end of either.
+     * Hands the app a new RFCOMM socket, secure or not, for each connect, with the stand-in
+     * answering at its far end.
      */
     @Implements(BluetoothDevice.class)
     public static class ShadowAdapterDevice extends ShadowBluetoothDevice {
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (current != null) {
+                current.attach(socket);
+            }
+            return socket;
+        }
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
             return createRfcommSocketToServiceRecord(uuid);
         }
     }
 
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static volatile Elm327StandIn current;
 
     public final BluetoothDevice device;
+    /** How many sockets the app has opened to the adapter. */
+    public volatile int sockets = 0;
     /** Every command received, as written. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
     /** Every write (2E) as "header:request". */
@@ -68,9 +80,9 @@ public final class Elm327StandIn {
 
     /**
      * Turns Bluetooth on, grants the app its Bluetooth permissions, pairs an adapter of this
-     * address and name and starts answering on the socket the app will open.
+     * address and name, and answers on every socket the app opens from now on.
      */
-    public Elm327StandIn(String mac, String name) throws IOException {
+    public Elm327StandIn(String mac, String name) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -79,8 +91,11 @@ public final class Elm327StandIn {
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
+        current = this;
+    }
+
+    private void attach(BluetoothSocket socket) {
+        sockets++;
         final InputStream in = shadowOf(socket).getOutputStreamSink();
         final OutputStream out = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(() -> serve(in, out));

@@ -251,8 +251,10 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.btn_other:
                 // Resets the shared process state before the special-function screen opens, so it
-                // begins from request state 1 with no process selected.
+                // begins from request state 1 with no process selected or queued (a queued GW read
+                // would restart the main screen's reading loop under the other screens).
                 AppState.currentProcess = AppState.ProcessName.PROC_NAME_NONE;
+                AppState.pendingProcesses.clear();
                 AppState.requestState = 1;
                 AppState.processStatus = 0;
                 intent = new Intent(activity, specialFunction.class);

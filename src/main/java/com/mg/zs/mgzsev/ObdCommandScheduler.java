@@ -105,7 +105,7 @@ public final class ObdCommandScheduler
                     // The reset makes the adapter forget its header.
                     ObdDecoder.lastHeader = "";
                 }
-                if (AppState.processStatus < ELM_COMMANDS.length)
+                if (AppState.processStatus >= 0 && AppState.processStatus < ELM_COMMANDS.length)
                 {
                     return ELM_COMMANDS[AppState.processStatus++];
                 }
