@@ -1,0 +1,54 @@
+package com.mg.zs.mgzsev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Job 8: the special functions. */
+public class SpecialFunctionTest extends CarTest {
+
+    private specialFunction open() {
+        MainActivity main = startConnected();
+        main.findViewById(R.id.btn_other).performClick();
+        return next(main, specialFunction.class);
+    }
+
+    @Test
+    public void drlOnThenOffWritesTheSettingToTheBodyModuleAndTheDialogCloses() {
+        pairCar().value("740", "d01a", "00");
+        specialFunction functions = open();
+
+        functions.drlOnButton.performClick();
+        ProgressDialog on = functions.progressDialog;
+        assertTrue(on.isShowing());
+        assertTrue(drive(60000, () -> !on.isShowing()));
+        assertTrue(car.commands.contains("021003"));
+
+        functions.drlOffButton.performClick();
+        ProgressDialog off = functions.progressDialog;
+        assertTrue(drive(60000, () -> !off.isShowing()));
+        assertEquals(Arrays.asList("740:2ed01a01", "740:2ed01a00"), car.writes);
+    }
+
+    @Test
+    public void torqueWithoutTheAppShowsTheToastAndTheOtherButtonsOpenTheirScreens() {
+        specialFunction functions = open();
+
+        functions.torqueButton.performClick();
+        assertEquals("Please install Torque app.", ShadowToast.getTextOfLatestToast());
+
+        functions.diagnosticButton.performClick();
+        assertEquals(diagnostic.class.getName(), shadowOf(functions).getNextStartedActivity().getComponent().getClassName());
+        functions.streamingButton.performClick();
+        assertEquals(streaming.class.getName(), shadowOf(functions).getNextStartedActivity().getComponent().getClassName());
+        functions.firmwareButton.performClick();
+        assertEquals(softwareVersion.class.getName(), shadowOf(functions).getNextStartedActivity().getComponent().getClassName());
+    }
+}
