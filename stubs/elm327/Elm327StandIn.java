@@ -75,6 +75,8 @@ public final class Elm327StandIn {
 
     private final Map<String, Map<String, String>> modules = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private volatile BluetoothSocket socket;
+    private volatile boolean answering = false;
     private String header = "7df";
     private boolean echo = true;
 
@@ -96,6 +98,7 @@ public final class Elm327StandIn {
 
     private void attach(BluetoothSocket socket) {
         sockets++;
+        this.socket = socket;
         final InputStream in = shadowOf(socket).getOutputStreamSink();
         final OutputStream out = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(() -> serve(in, out));
@@ -161,22 +164,36 @@ public final class Elm327StandIn {
     }
 
     /**
-     * Runs the app's main looper for up to ms of app time in 50 ms steps, giving the link's
-     * threads a moment between steps; returns as soon as done holds, with its last value.
+     * Runs the app's main looper for up to ms of app time in 50 ms steps; before each step it
+     * waits (up to a second) for a command or reply still on its way over the link, so app time
+     * does not run ahead of the link's threads. Returns as soon as done holds, with its last value.
      */
     public static boolean drive(long ms, BooleanSupplier done) {
         for (long t = 0; t < ms; t += 50) {
             if (done.getAsBoolean()) {
                 return true;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long deadline = System.currentTimeMillis() + 1000;
             try {
-                Thread.sleep(2);
+                do {
+                    Thread.sleep(1);
+                } while (current != null && current.inFlight() && System.currentTimeMillis() < deadline);
             } catch (InterruptedException e) {
                 break;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return done.getAsBoolean();
+    }
+
+    private boolean inFlight() {
+        BluetoothSocket open = socket;
+        try {
+            return open != null && open.isConnected() && (answering
+                    || shadowOf(open).getOutputStreamSink().available() > 0 || open.getInputStream().available() > 0);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void serve(InputStream in, OutputStream out) {
@@ -188,8 +205,10 @@ public final class Elm327StandIn {
                     line.append((char) c);
                     continue;
                 }
+                answering = true;
                 out.write(answer(line.toString()).getBytes());
                 out.flush();
+                answering = false;
                 line.setLength(0);
             }
         } catch (IOException e) {

@@ -20,10 +20,11 @@ import static firmware.FirmwareTable.IDTABLE;
 public final class ObdCommandScheduler
 {
     /**
-     * Adapter set-up: reset, echo off, CAN 11 bit 500 kbaud, CAN auto-formatting off (ObdDecoder's
-     * requests carry their own length byte).
+     * Adapter set-up: echo off, CAN 11 bit 500 kbaud, CAN auto-formatting off (ObdDecoder's
+     * requests carry their own length byte). No reset: the main screen repeats the set-up before
+     * each read, and a reset cut short by another screen would leave the echo on.
      */
-    private static final String[] ELM_COMMANDS = {"atz", "ate0", "atsp6", "atcaf0"};
+    private static final String[] ELM_COMMANDS = {"ate0", "atsp6", "atcaf0"};
 
     /**
      * A harmless adapter query (the supply voltage) that keeps the prompt coming while idle.
@@ -102,7 +103,7 @@ public final class ObdCommandScheduler
             case PROC_NAME_ELM:
                 if (AppState.processStatus == 0)
                 {
-                    // The reset makes the adapter forget its header.
+                    // A new link may reach an adapter that was reset: its header is set again.
                     ObdDecoder.lastHeader = "";
                 }
                 if (AppState.processStatus >= 0 && AppState.processStatus < ELM_COMMANDS.length)

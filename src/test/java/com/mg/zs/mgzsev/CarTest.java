@@ -74,7 +74,14 @@ public abstract class CarTest {
         return main;
     }
 
-    /** The activity that from started last, built and started as the system would. */
+    /** Reads the car on the main screen, then opens the special functions as the user does. */
+    protected specialFunction openSpecialFunctions() {
+        MainActivity main = startConnected();
+        main.findViewById(R.id.btn_other).performClick();
+        return next(main, specialFunction.class);
+    }
+
+    /** The activity that "from" started last, built and brought up as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().equals(type.getName()));

@@ -57,9 +57,7 @@ public class DiagnosticTest extends CarTest {
     @Test
     public void scanReadsTheCodesEraseClearsThemAndRestoreBringsTheBackupBack() {
         pairCar().codes("7e3", "C111002F").codes("740", "C1400008");
-        MainActivity main = startConnected();
-        main.findViewById(R.id.btn_other).performClick();
-        specialFunction functions = next(main, specialFunction.class);
+        specialFunction functions = openSpecialFunctions();
         functions.diagnosticButton.performClick();
         ActivityController<diagnostic> controller = Robolectric.buildActivity(diagnostic.class,
                 shadowOf(functions).getNextStartedActivity()).setup();

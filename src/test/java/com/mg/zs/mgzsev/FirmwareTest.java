@@ -21,9 +21,7 @@ public class FirmwareTest extends CarTest {
     public void refreshReadsTheVersionsWhichAreSavedAndShownAgain() {
         pairCar().value("7e3", "f194", hex("S10-2500")).value("7e3", "f195", hex("SW0017"))
                 .value("7e5", "f194", hex("BMS-0042")).value("7e5", "f195", hex("V1.20"));
-        MainActivity main = startConnected();
-        main.findViewById(R.id.btn_other).performClick();
-        specialFunction functions = next(main, specialFunction.class);
+        specialFunction functions = openSpecialFunctions();
         functions.firmwareButton.performClick();
         ActivityController<softwareVersion> controller = Robolectric.buildActivity(softwareVersion.class,
                 shadowOf(functions).getNextStartedActivity()).setup();

@@ -14,16 +14,10 @@ import java.util.Arrays;
 /** Job 8: the special functions. */
 public class SpecialFunctionTest extends CarTest {
 
-    private specialFunction open() {
-        MainActivity main = startConnected();
-        main.findViewById(R.id.btn_other).performClick();
-        return next(main, specialFunction.class);
-    }
-
     @Test
     public void drlOnThenOffWritesTheSettingToTheBodyModuleAndTheDialogCloses() {
         pairCar().value("740", "d01a", "00");
-        specialFunction functions = open();
+        specialFunction functions = openSpecialFunctions();
 
         functions.drlOnButton.performClick();
         ProgressDialog on = functions.progressDialog;
@@ -39,7 +33,7 @@ public class SpecialFunctionTest extends CarTest {
 
     @Test
     public void torqueWithoutTheAppShowsTheToastAndTheOtherButtonsOpenTheirScreens() {
-        specialFunction functions = open();
+        specialFunction functions = openSpecialFunctions();
 
         functions.torqueButton.performClick();
         assertEquals("Please install Torque app.", ShadowToast.getTextOfLatestToast());

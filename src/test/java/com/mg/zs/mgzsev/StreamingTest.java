@@ -18,9 +18,7 @@ public class StreamingTest extends CarTest {
         pairCar().value("7e3", "ba00", "59D8") // 30 km/h
                 .value("724", "b001", "3C3C3A30")
                 .value("724", "b003", "2D2E2F30");
-        MainActivity main = startConnected();
-        main.findViewById(R.id.btn_other).performClick();
-        specialFunction functions = next(main, specialFunction.class);
+        specialFunction functions = openSpecialFunctions();
         functions.streamingButton.performClick();
         streaming screen = next(functions, streaming.class);
 
