@@ -228,7 +228,9 @@ public class sohHistory extends Activity {
                         if (firstLine)
                             i = 1;
 
-                        firstLine = false;
+                        // The header stays skipped until it has been split off.
+                        if (rowArray.length > 1)
+                            firstLine = false;
 
                         if (rowArray.length > i) {
                             // The last piece may be cut by the read, so it waits for the next one.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the app connects to the saved adapter, reads the car, disconnects and quits. */
+/** The app connects to the saved adapter, reads the car, disconnects and quits. */
 public class ConnectionTest extends CarTest {
 
     private static String text(MainActivity main, int id) {

@@ -12,7 +12,7 @@ import app.obd.FragmentDash02;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5 and 6: the dashboard, its pages and its auto-open checkbox. */
+/** The dashboard, its pages and its auto-open checkbox. */
 public class DashboardTest extends CarTest {
 
     private int color(Context context, int id) {

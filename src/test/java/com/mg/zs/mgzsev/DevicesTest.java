@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: choosing the adapter in the device list. */
+/** Choosing the adapter in the device list. */
 public class DevicesTest extends CarTest {
 
     private static void tap(OBD2MonitorDevicesActivity list, android.widget.ListView view, int row) {

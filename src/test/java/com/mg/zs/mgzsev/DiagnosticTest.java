@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the fault codes of the modules, their text, erase and restore. */
+/** The fault codes of the modules, their text, erase and restore. */
 public class DiagnosticTest extends CarTest {
 
     private static void taps(diagnostic screen, int row, int count) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the firmware screen reads the modules' versions and keeps them. */
+/** The firmware screen reads the modules' versions and keeps them. */
 public class FirmwareTest extends CarTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 1: the main screen starts. */
+/** The main screen starts. */
 public class MainScreenTest extends CarTest {
 
     @Test

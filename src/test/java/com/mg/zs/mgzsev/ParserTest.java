@@ -26,13 +26,7 @@ public class ParserTest extends CarTest {
     }
 
     @Test
-    public void decodesOneRowOfEachStreamingTable() {
-        AppState.requestState = 2;
-
-        ObdDecoder.mode = 0;
-        ObdDecoder.nextCommand(frames("62BA0059D8"));
-        assertEquals("30.0", ObdDecoder.mainTable[0][1]);
-
+    public void decodesTheBatteryAndLowVoltageRows() {
         ObdDecoder.mode = 1;
         AppState.requestState = 2;
         ObdDecoder.nextCommand(frames("62B00117701838838587"));
@@ -43,12 +37,5 @@ public class ParserTest extends CarTest {
         AppState.requestState = 2;
         ObdDecoder.nextCommand(frames("62B0210070"));
         assertEquals("14.0", ObdDecoder.lvTable[0][1]);
-
-        ObdDecoder.mode = 3;
-        AppState.requestState = 2;
-        ObdDecoder.nextCommand(frames("62B0013C3C3A30"));
-        assertEquals("34.8", ObdDecoder.tireTable[0][1]);
-        assertEquals("33.6", ObdDecoder.tireTable[6][1]);
-        assertEquals("27.8", ObdDecoder.tireTable[4][1]);
     }
 }

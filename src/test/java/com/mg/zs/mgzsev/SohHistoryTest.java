@@ -1,6 +1,7 @@
 package com.mg.zs.mgzsev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 7: the SOH history screen. */
+/** The SOH history screen. */
 public class SohHistoryTest extends CarTest {
 
     private SharedPreferences soh;
@@ -92,5 +93,14 @@ public class SohHistoryTest extends CarTest {
             assertEquals("R" + i, soh.getString("firmware_" + i, null));
             assertEquals(10000 + i, soh.getInt("odo_" + i, 0));
         }
+
+        // a header-only file, no final newline: the header is no row
+        shadowOf(screen.getContentResolver()).registerInputStream(file,
+                new ByteArrayInputStream("SoH,ODO,DATE,FIRMWARE".getBytes(StandardCharsets.UTF_8)));
+        screen.findViewById(R.id.titleSoH).performLongClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(0, soh.getInt("soh_size", -1));
+        assertFalse(soh.contains("soh_1"));
     }
 }

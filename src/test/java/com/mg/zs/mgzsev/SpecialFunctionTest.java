@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 8: the special functions. */
+/** The special functions. */
 public class SpecialFunctionTest extends CarTest {
 
     @Test

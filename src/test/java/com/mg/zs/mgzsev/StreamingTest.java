@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 10: the streaming screen polls the table of the tab shown. */
+/** The streaming screen polls the table of the tab shown. */
 public class StreamingTest extends CarTest {
 
     @Test
