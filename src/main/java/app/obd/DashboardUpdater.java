@@ -399,6 +399,8 @@ public final class DashboardUpdater implements Runnable {
                     // this block has to run first.
                     if (dashPage3.lastValue7 != DashValues.values[7]) {
                         dashPage3.lastValue7 = DashValues.values[7];
+                        // view21's colour rests on values[7] too, so it is recomputed below.
+                        dashPage3.lastValue21 = Double.NaN;
                         if (DashValues.values[7] > 40.0) {
                             dashPage3.view7.setTextColor(dashPage3.k().getColor(R.color.dashHigh));
                         } else if (DashValues.values[7] > 35.0) {
@@ -409,8 +411,7 @@ public final class DashboardUpdater implements Runnable {
                         dashPage3.view7.setText(DashValues.labels[7][1]);
                     }
 
-                    // The colour is only recomputed when values[21] changes. A change in values[7]
-                    // alone does not recolour view21.
+                    // The colour is recomputed when values[21] or values[7] changes.
                     if (dashPage3.lastValue21 != DashValues.values[21]) {
                         dashPage3.lastValue21 = DashValues.values[21];
                         /** 按 values[7] 与 values[21] 的差值着色 */

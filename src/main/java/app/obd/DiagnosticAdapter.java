@@ -54,9 +54,7 @@ public final class DiagnosticAdapter extends BaseAdapter {
         /** 前 7 行白底，其余浅灰底 */
         convertView.setBackgroundColor((position < 7) ? Color.WHITE : Color.LTGRAY);
 
-        // This compares references, not contents. A fault text only counts as empty when it is the
-        // same "" instance that was stored in the table.
-        if (FaultTable.table[position][3] != "") {
+        if (!"".equals(FaultTable.table[position][3])) {
             ecuFault.setVisibility(View.VISIBLE);
             ecuFault.setText(FaultTable.table[position][3]);
         } else {

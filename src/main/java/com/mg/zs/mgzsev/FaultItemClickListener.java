@@ -26,10 +26,12 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
     @Override
     public final void onItemClick(@NonNull AdapterView<?> parent, View view, int position, long id) {
         // Repeated taps on item 5 offer to erase all codes, on item 7 to restore the backup
+        // A tap on another item than the last one starts the count again.
+        if (position != diagnosticScreen.clearStepItem)
+            diagnosticScreen.clearStepCount = 0;
+        diagnosticScreen.clearStepItem = position;
         switch (position) {
             case 5: // erase codes
-                // The counter is shared by items 5 and 7 and only reset by tapping another item,
-                // so taps on both add to the same count.
                 diagnosticScreen.clearStepCount++;
                 // Taps 1 to 3 are silent, taps 4 to 6 show a countdown toast, tap 7 opens the
                 // dialog; from tap 8 on nothing happens until another item resets the count.
@@ -70,9 +72,6 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                         } else {
                                             Toast.makeText(diagnosticScreen.getApplicationContext(), "Some process is running.", Toast.LENGTH_LONG).show();
                                         }
-                                        // This toast runs on both branches, so "Deleting" also
-                                        // shows after the busy message.
-                                        Toast.makeText(diagnosticScreen.getApplicationContext(), "Deleting", Toast.LENGTH_LONG).show();
                                     }
                                 })
                                 .setPositiveButton("No", new DialogInterface.OnClickListener() {
@@ -83,11 +82,10 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                 })
                                 .show();
                     } else {
-                        // The message prints the tap count itself, so it reads 4, 5 and 6 on
-                        // successive taps.
+                        // Taps 4, 5 and 6 read 3, 2 and 1 steps to go.
                         Toast.makeText(
                                 diagnosticScreen,
-                                "You are now " + String.valueOf(diagnosticScreen.clearStepCount) + " steps away from being a eraser.",
+                                "You are now " + String.valueOf(7 - diagnosticScreen.clearStepCount) + " steps away from being a eraser.",
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
@@ -128,7 +126,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                     } else {
                         Toast.makeText(
                                 diagnosticScreen,
-                                "You are now " + String.valueOf(diagnosticScreen.clearStepCount) + " steps away from undoing.",
+                                "You are now " + String.valueOf(7 - diagnosticScreen.clearStepCount) + " steps away from undoing.",
                                 Toast.LENGTH_SHORT
                         ).show();
                     }

@@ -319,6 +319,30 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Enables Bluetooth once the connect permission asked for at start is granted, as a start
+     * with it would have.
+     **/
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (!AppState.enabled && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            AppState.enabled = true;
+            AppState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            AppState.deviceName = "no devices";
+            if (AppState.bluetoothAdapter == null) {
+                Toast.makeText(this, R.string.bt_not_available, Toast.LENGTH_LONG).show();
+                finish();
+            } else if (AppState.bluetoothAdapter.isEnabled()) {
+                startConnection();
+            } else {
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3);
+            }
+        }
+    }
+
 ///////////////////////////////////////
 
     /**

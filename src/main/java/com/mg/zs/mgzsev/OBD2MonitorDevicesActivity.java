@@ -70,6 +70,7 @@ public class OBD2MonitorDevicesActivity extends Activity {
         // Defaults the result to code 0, so leaving the screen without a pick is not RESULT_OK and
         // the caller connects nothing.
         setResult(NO_RESULT_CODE);
+        selfActivity = this;
 
         newDevicesTitle = (TextView) findViewById(R.id.title_new_devices);
         pairedDevicesTitle = (TextView) findViewById(R.id.title_paired_devices);
@@ -95,10 +96,9 @@ public class OBD2MonitorDevicesActivity extends Activity {
                     }
 
                     bluetoothAdapter.startDiscovery();
+                    // The scan button hides once a scan has started.
+                    v.setVisibility(View.GONE);
                 }
-                // The scan button hides after one press, even when the press only asked for
-                // permission.
-                v.setVisibility(View.GONE);
             }
         });
 
@@ -132,8 +132,6 @@ public class OBD2MonitorDevicesActivity extends Activity {
             // permission denied... notify user
             Toast.makeText(OBD2MonitorDevicesActivity.this, "Issue with BLUETOOTH_CONNECT permission", Toast.LENGTH_LONG).show();
             ActivityCompat.requestPermissions(OBD2MonitorDevicesActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
-            // Returning here leaves selfActivity null, so a later item click would throw in
-            // DeviceClickListener.
             return;
         } else {
 
@@ -162,8 +160,6 @@ public class OBD2MonitorDevicesActivity extends Activity {
                 // is; when it is, tapping it shows the MAC error toast.
                 pairedAdapter.add(noDevices);
             }
-
-            selfActivity = this;
         }
     }
 
@@ -224,12 +220,9 @@ public class OBD2MonitorDevicesActivity extends Activity {
                 // permission denied... notify user
                 Toast.makeText(OBD2MonitorDevicesActivity.this, "Issue with BLUETOOTH_SCAN permission", Toast.LENGTH_LONG).show();
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 0);
-                // Returning early skips unregisterReceiver, so the receiver stays registered after
-                // the activity is gone.
-                return;
+            } else {
+                bluetoothAdapter.cancelDiscovery();
             }
-
-            bluetoothAdapter.cancelDiscovery();
         }
 
         unregisterReceiver(deviceFoundReceiver);

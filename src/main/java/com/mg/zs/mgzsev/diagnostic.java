@@ -34,6 +34,7 @@ public class diagnostic extends Activity
 
     public boolean scanInProgress = false;
     public int clearStepCount = 0;
+    public int clearStepItem = 0;
     public DiagnosticRefresher refreshTask;
     public Handler handler;
 
@@ -182,7 +183,6 @@ public class diagnostic extends Activity
             // below.
             while (codeLength > 3)
             {
-                codeCount++;
                 try
                 {
                     hex_data = Integer.parseInt(initCode.substring(0, 1), 16);
@@ -195,6 +195,7 @@ public class diagnostic extends Activity
 
                 if (hex_data != (-1))
                 {
+                    codeCount++;
                     // the first hex digit carries the system letter and the code's first digit
                     String category;
                     // The top two bits pick the letter: 0 P, 1 C, 2 B, 3 U. A single hex digit is

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -77,9 +78,8 @@ public class sohHistory extends Activity {
         SharedPreferences sp = getSharedPreferences("soh", Context.MODE_PRIVATE);
         rowCount = sp.getInt("soh_size", 0);
 
-        // Fixed at 512 rows; a stored soh_size or an imported file with more rows than that would
-        // index past the end.
-        sohRows = new String[512][4];
+        // 512 rows, or more when more are stored; an import grows the table as it needs.
+        sohRows = new String[Math.max(512, rowCount)][4];
         for (int i = 0; i < rowCount; i++) {
             // Missing keys fall back to 0, so a gap in the numbering shows as "0.0" and "0" rather
             // than failing.
@@ -206,12 +206,14 @@ public class sohHistory extends Activity {
                 InputStream inputStream = null;
                 boolean firstLine = true;
                 String previousString = "";
+                // A failed open or read puts these rows back and leaves the stored ones as they are.
+                String[][] keptRows = sohRows.clone();
+                int keptCount = rowCount;
+                boolean readDone = false;
                 try {
                     inputStream = getContentResolver().openInputStream(uri);
 
                     byte[] buffer = new byte[1024];
-                    // rowCount is reset before reading, so a failed read ends with fewer rows,
-                    // possibly zero, being saved.
                     rowCount = 0;
                     int readCount = 0;
                     // One more pass after the end of the file parses the last, unfinished piece.
@@ -241,6 +243,11 @@ public class sohHistory extends Activity {
                                 // In case when last line is broken, number of columns are incorrect comparing to what we expect.
                                 // Check for uncompleted lines
                                 if (columnArray.length == 4) {
+                                    // A file longer than the table doubles it; each row gets new
+                                    // strings, so the kept rows stay as they were.
+                                    if (rowCount == sohRows.length)
+                                        sohRows = Arrays.copyOf(sohRows, rowCount * 2);
+                                    sohRows[rowCount] = new String[4];
 
                                     // Values that are not numeric become "-1" so the Float and
                                     // Integer parsing during the save step still succeeds.
@@ -256,7 +263,9 @@ public class sohHistory extends Activity {
 
                                     if (isNumeric(columnArray[1].trim()))
                                     {
-                                        sohRows[rowCount][1] = columnArray[1].trim();
+                                        // odo_N is an integer, so a decimal odometer keeps its
+                                        // whole kilometres.
+                                        sohRows[rowCount][1] = String.valueOf((int) Double.parseDouble(columnArray[1].trim()));
 
 
                                     } else {
@@ -295,6 +304,7 @@ public class sohHistory extends Activity {
                         // The last piece is carried into the next read and parsed there.
                         previousString = rowArray[rowArray.length - 1];
                     }
+                    readDone = true;
 
 
                 } catch (IOException e) {
@@ -302,32 +312,36 @@ public class sohHistory extends Activity {
                 } finally {
 
                     try {
-                        inputStream.close();
+                        if (inputStream != null)
+                            inputStream.close();
                     } catch (IOException e) {
                         /* ignore */
                     }
 
-                    /* save to flash */
-                    SharedPreferences.Editor editor;
-                    SharedPreferences sharedSave = getSharedPreferences("soh", Context.MODE_PRIVATE);
-                    // Old keys are cleared first so rows past the new count do not linger.
-                    sharedSave.edit().clear().commit();
+                    if (readDone) {
+                        /* save to flash */
+                        SharedPreferences.Editor editor;
+                        SharedPreferences sharedSave = getSharedPreferences("soh", Context.MODE_PRIVATE);
+                        // Old keys are cleared first so rows past the new count do not linger.
+                        sharedSave.edit().clear().commit();
 
-                    editor = sharedSave.edit();
+                        editor = sharedSave.edit();
 
-                    editor.putInt("soh_size", rowCount);
-                    for (int i = 0; i < rowCount; i++) {
+                        editor.putInt("soh_size", rowCount);
+                        for (int i = 0; i < rowCount; i++) {
 
 
-                        editor.putFloat("soh_" + (i + 1), Float.parseFloat(sohRows[i][0]));
-                        // Integer.parseInt throws on a decimal odometer value such as "12.5", even
-                        // though isNumeric accepts it.
-                        editor.putInt("odo_" + (i + 1), Integer.parseInt(sohRows[i][1]));
-                        editor.putString("date_" + (i + 1), sohRows[i][2]);
-                        editor.putString("firmware_" + (i + 1), sohRows[i][3]);
+                            editor.putFloat("soh_" + (i + 1), Float.parseFloat(sohRows[i][0]));
+                            editor.putInt("odo_" + (i + 1), Integer.parseInt(sohRows[i][1]));
+                            editor.putString("date_" + (i + 1), sohRows[i][2]);
+                            editor.putString("firmware_" + (i + 1), sohRows[i][3]);
+                        }
+                        editor.commit();
+                    } else {
+                        sohRows = keptRows;
+                        rowCount = keptCount;
                     }
-                    editor.commit();
-                    // Runs in finally, so the list refreshes even when reading failed partway.
+                    // Runs in finally, so the list refreshes whether or not the read succeeded.
                     listAdapter.notifyDataSetChanged();
 
                 }
@@ -360,7 +374,8 @@ public class sohHistory extends Activity {
                     e.printStackTrace();
                 } finally {
                     try {
-                        outputStream.close();
+                        if (outputStream != null)
+                            outputStream.close();
                     } catch (IOException e) {
 
                     }

@@ -72,4 +72,19 @@ public class DevicesTest extends CarTest {
         drive(100, () -> false);
         assertEquals("OBD - NEXPEAK NX101 Pro\n00:10:CC:4F:36:03", list.newDevicesAdapter.getItem(1));
     }
+
+    @Test
+    public void aDeviceFoundAfterTheConnectPermissionIsGrantedLaterIsPicked() {
+        OBD2MonitorDevicesActivity list = Robolectric.buildActivity(OBD2MonitorDevicesActivity.class).setup().get();
+        assertEquals("Issue with BLUETOOTH_CONNECT permission", ShadowToast.getTextOfLatestToast());
+
+        pairCar();
+        list.findViewById(R.id.button_scan).performClick();
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:10:CC:4F:36:03")));
+        drive(100, () -> false);
+        tap(list, list.newDevicesList, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("00:10:CC:4F:36:03", shadowOf(list).getResultIntent().getStringExtra("device_address"));
+    }
 }

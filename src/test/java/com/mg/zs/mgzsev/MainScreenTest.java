@@ -3,7 +3,10 @@ package com.mg.zs.mgzsev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -41,6 +44,14 @@ public class MainScreenTest extends CarTest {
         assertEquals("Please Allow Bluetooth Permission Before!!!", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
         assertTrue(AppState.connection == null);
+
+        // the user grants the permission in the dialog shown at start
+        pairCar();
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(AppState.connection != null);
+        shadowOf(main).clickMenuItem(R.id.menu_devices);
+        assertEquals(2, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 /** The SOH history screen. */
@@ -75,10 +78,12 @@ public class SohHistoryTest extends CarTest {
         assertEquals("SoH,ODO,DATE,FIRMWARE\n95.5,1000,01-01-2026,R11\n95.0,2000,02-01-2026,R12\n",
                 written.toString());
 
-        // 100 rows, 2,615 bytes: rows are cut by the 1024-byte reads
+        // 600 rows, more than the 512 the screen starts with, cut by the 1024-byte reads; the last
+        // odometer is a decimal one
         StringBuilder csv = new StringBuilder("SoH,ODO,DATE,FIRMWARE\n");
-        for (int i = 1; i <= 100; i++) {
-            csv.append(90 + i / 10.0).append(',').append(10000 + i).append(",01-01-2026,R").append(i).append('\n');
+        for (int i = 1; i <= 600; i++) {
+            csv.append(90 + i / 100.0).append(',').append(10000 + i).append(i == 600 ? ".7" : "")
+                    .append(",01-01-2026,R").append(i).append('\n');
         }
         Uri file = Uri.parse("content://documents/import.csv");
         shadowOf(screen.getContentResolver()).registerInputStream(file,
@@ -88,8 +93,8 @@ public class SohHistoryTest extends CarTest {
         assertEquals(2, open.requestCode);
         shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(file));
 
-        assertEquals(100, soh.getInt("soh_size", 0));
-        for (int i = 1; i <= 100; i++) {
+        assertEquals(600, soh.getInt("soh_size", 0));
+        for (int i = 1; i <= 600; i++) {
             assertEquals("R" + i, soh.getString("firmware_" + i, null));
             assertEquals(10000 + i, soh.getInt("odo_" + i, 0));
         }
@@ -102,5 +107,34 @@ public class SohHistoryTest extends CarTest {
                 Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(0, soh.getInt("soh_size", -1));
         assertFalse(soh.contains("soh_1"));
+    }
+
+    @Test
+    public void aFailedImportOrExportKeepsTheStoredRows() {
+        sohHistory screen = open(95.5f, 95.0f);
+        ListView list = screen.findViewById(R.id.listViewSoh);
+        Uri broken = Uri.parse("content://documents/broken.csv");
+        shadowOf(screen.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new ByteArrayInputStream("SoH,ODO,DATE,FIRMWARE\n90.0,1,01-01-2026,R1\n".getBytes(StandardCharsets.UTF_8)),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("read error");
+                    }
+                }));
+        for (String file : new String[]{"file:///nonexistent/soh.csv", broken.toString()}) {
+            screen.findViewById(R.id.titleSoH).performLongClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.parse(file)));
+            assertEquals(2, soh.getInt("soh_size", 0));
+            assertEquals("BMS-R11", soh.getString("firmware_1", null));
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("95.5 %", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.soh_soh)).getText().toString());
+        }
+
+        screen.findViewById(R.id.export).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///nonexistent/soh.txt")));
+        assertEquals(2, soh.getInt("soh_size", 0));
     }
 }
