@@ -56,11 +56,11 @@ public final class DashboardUpdater implements Runnable {
                             // The thresholds are strict: exactly 40.0 is still yellow and exactly
                             // 35.0 is still normal.
                             if (DashValues.values[7] > 40.0) {
-                                dashPage1.view7.setTextColor(dashPage1.k().getColor(R.color.dashHigh));
+                                dashPage1.view7.setTextColor(dashPage1.getResources().getColor(R.color.dashHigh));
                             } else if (DashValues.values[7] > 35.0) {
-                                dashPage1.view7.setTextColor(dashPage1.k().getColor(R.color.yellow));
+                                dashPage1.view7.setTextColor(dashPage1.getResources().getColor(R.color.yellow));
                             } else {
-                                dashPage1.view7.setTextColor(dashPage1.k().getColor(R.color.dashNormal));
+                                dashPage1.view7.setTextColor(dashPage1.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage1.view7.setText(DashValues.labels[7][1]);
                         }
@@ -70,11 +70,11 @@ public final class DashboardUpdater implements Runnable {
                             // A strict check, as above: exactly 70.0 is yellow and exactly 60.0 is
                             // normal.
                             if (DashValues.values[3] > 70.0) {
-                                dashPage1.view3.setTextColor(dashPage1.k().getColor(R.color.dashHigh));
+                                dashPage1.view3.setTextColor(dashPage1.getResources().getColor(R.color.dashHigh));
                             } else if (DashValues.values[3] > 60.0) {
-                                dashPage1.view3.setTextColor(dashPage1.k().getColor(R.color.yellow));
+                                dashPage1.view3.setTextColor(dashPage1.getResources().getColor(R.color.yellow));
                             } else {
-                                dashPage1.view3.setTextColor(dashPage1.k().getColor(R.color.dashNormal));
+                                dashPage1.view3.setTextColor(dashPage1.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage1.view3.setText(DashValues.labels[3][1]);
                         }
@@ -83,11 +83,11 @@ public final class DashboardUpdater implements Runnable {
                             dashPage1.lastValue4 = DashValues.values[4];
                             // Exactly 44.0 is yellow and exactly 39.0 is normal.
                             if (DashValues.values[4] > 44.0) {
-                                dashPage1.view4.setTextColor(dashPage1.k().getColor(R.color.dashHigh));
+                                dashPage1.view4.setTextColor(dashPage1.getResources().getColor(R.color.dashHigh));
                             } else if (DashValues.values[4] > 39.0) {
-                                dashPage1.view4.setTextColor(dashPage1.k().getColor(R.color.yellow));
+                                dashPage1.view4.setTextColor(dashPage1.getResources().getColor(R.color.yellow));
                             } else {
-                                dashPage1.view4.setTextColor(dashPage1.k().getColor(R.color.dashNormal));
+                                dashPage1.view4.setTextColor(dashPage1.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage1.view4.setText(DashValues.labels[4][1]);
                         }
@@ -101,9 +101,9 @@ public final class DashboardUpdater implements Runnable {
                         } else {
                             // Zero and negative values both use the lime colour.
                             if (DashValues.values[8] > 0) {
-                                dashPage1.valueView.setTextColor(dashPage1.k().getColor(R.color.dashNormal));
+                                dashPage1.valueView.setTextColor(dashPage1.getResources().getColor(R.color.dashNormal));
                             } else {
-                                dashPage1.valueView.setTextColor(dashPage1.k().getColor(R.color.lime));
+                                dashPage1.valueView.setTextColor(dashPage1.getResources().getColor(R.color.lime));
                             }
 
                             // Inside the open range (-100, 100) the value is shown with one
@@ -138,7 +138,7 @@ public final class DashboardUpdater implements Runnable {
                                 dashPage1.unitLabel.setText(R.string.lb_eff_unit);
                                 // Only efficiency mode resets the colour. Power mode recolours the
                                 // value on every update anyway.
-                                dashPage1.valueView.setTextColor(dashPage1.k().getColor(R.color.dashNormal));
+                                dashPage1.valueView.setTextColor(dashPage1.getResources().getColor(R.color.dashNormal));
                             } else {
                                 dashPage1.nameLabel.setText(R.string.lb_power_name);
                                 dashPage1.unitLabel.setText(R.string.lb_power_unit);
@@ -215,9 +215,9 @@ public final class DashboardUpdater implements Runnable {
                         if (dashPage2.lastValue11 != DashValues.values[11]) {
                             dashPage2.lastValue11 = DashValues.values[11];
                             if (DashValues.values[11] < 28) {
-                                dashPage2.view11.setTextColor(dashPage2.k().getColor(R.color.dashHigh));
+                                dashPage2.view11.setTextColor(dashPage2.getResources().getColor(R.color.dashHigh));
                             } else {
-                                dashPage2.view11.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.view11.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage2.view11.setText(DashValues.labels[11][1]);
                         }
@@ -225,9 +225,9 @@ public final class DashboardUpdater implements Runnable {
                         if (dashPage2.lastValue9 != DashValues.values[9]) {
                             dashPage2.lastValue9 = DashValues.values[9];
                             if (DashValues.values[9] < 28) {
-                                dashPage2.view9.setTextColor(dashPage2.k().getColor(R.color.dashHigh));
+                                dashPage2.view9.setTextColor(dashPage2.getResources().getColor(R.color.dashHigh));
                             } else {
-                                dashPage2.view9.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.view9.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage2.view9.setText(DashValues.labels[9][1]);
                         }
@@ -235,9 +235,9 @@ public final class DashboardUpdater implements Runnable {
                         if (dashPage2.lastValue13 != DashValues.values[13]) {
                             dashPage2.lastValue13 = DashValues.values[13];
                             if (DashValues.values[13] < 28) {
-                                dashPage2.view13.setTextColor(dashPage2.k().getColor(R.color.dashHigh));
+                                dashPage2.view13.setTextColor(dashPage2.getResources().getColor(R.color.dashHigh));
                             } else {
-                                dashPage2.view13.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.view13.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage2.view13.setText(DashValues.labels[13][1]);
                         }
@@ -245,9 +245,9 @@ public final class DashboardUpdater implements Runnable {
                         if (dashPage2.lastValue15 != DashValues.values[15]) {
                             dashPage2.lastValue15 = DashValues.values[15];
                             if (DashValues.values[15] < 28) {
-                                dashPage2.view15.setTextColor(dashPage2.k().getColor(R.color.dashHigh));
+                                dashPage2.view15.setTextColor(dashPage2.getResources().getColor(R.color.dashHigh));
                             } else {
-                                dashPage2.view15.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.view15.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             }
                             dashPage2.view15.setText(DashValues.labels[15][1]);
                         }
@@ -263,9 +263,9 @@ public final class DashboardUpdater implements Runnable {
                             dashPage2.powerValue = Math.round(DashValues.values[8]);
                         } else {
                             if (DashValues.values[8] > 0) {
-                                dashPage2.valueView.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.valueView.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             } else {
-                                dashPage2.valueView.setTextColor(dashPage2.k().getColor(R.color.lime));
+                                dashPage2.valueView.setTextColor(dashPage2.getResources().getColor(R.color.lime));
                             }
 
                             if ((DashValues.values[8] < 100) && (DashValues.values[8] > -100)) {
@@ -291,7 +291,7 @@ public final class DashboardUpdater implements Runnable {
                             if (DashValues.efficiencyMode) {
                                 dashPage2.nameLabel.setText(R.string.lb_eff_name);
                                 dashPage2.unitLabel.setText(R.string.lb_eff_unit);
-                                dashPage2.valueView.setTextColor(dashPage2.k().getColor(R.color.dashNormal));
+                                dashPage2.valueView.setTextColor(dashPage2.getResources().getColor(R.color.dashNormal));
                             } else {
                                 dashPage2.nameLabel.setText(R.string.lb_power_name);
                                 dashPage2.unitLabel.setText(R.string.lb_power_unit);
@@ -402,11 +402,11 @@ public final class DashboardUpdater implements Runnable {
                         // view21's colour rests on values[7] too, so it is recomputed below.
                         dashPage3.lastValue21 = Double.NaN;
                         if (DashValues.values[7] > 40.0) {
-                            dashPage3.view7.setTextColor(dashPage3.k().getColor(R.color.dashHigh));
+                            dashPage3.view7.setTextColor(dashPage3.getResources().getColor(R.color.dashHigh));
                         } else if (DashValues.values[7] > 35.0) {
-                            dashPage3.view7.setTextColor(dashPage3.k().getColor(R.color.yellow));
+                            dashPage3.view7.setTextColor(dashPage3.getResources().getColor(R.color.yellow));
                         } else {
-                            dashPage3.view7.setTextColor(dashPage3.k().getColor(R.color.dashNormal));
+                            dashPage3.view7.setTextColor(dashPage3.getResources().getColor(R.color.dashNormal));
                         }
                         dashPage3.view7.setText(DashValues.labels[7][1]);
                     }
@@ -419,12 +419,12 @@ public final class DashboardUpdater implements Runnable {
                         // For example, 45 - 36 = 9 gives white, a difference of 6 gives yellow,
                         // and a difference of 4 or less gives normal.
                         if (text > 8) {
-                            dashPage3.view21.setTextColor(dashPage3.k().getColor(R.color.white));
+                            dashPage3.view21.setTextColor(dashPage3.getResources().getColor(R.color.white));
                         } else {
                             if (text > 4) {
-                                dashPage3.view21.setTextColor(dashPage3.k().getColor(R.color.yellow));
+                                dashPage3.view21.setTextColor(dashPage3.getResources().getColor(R.color.yellow));
                             } else {
-                                dashPage3.view21.setTextColor(dashPage3.k().getColor(R.color.dashNormal));
+                                dashPage3.view21.setTextColor(dashPage3.getResources().getColor(R.color.dashNormal));
                             }
                         }
                         dashPage3.view21.setText(DashValues.labels[21][1]);
@@ -435,11 +435,11 @@ public final class DashboardUpdater implements Runnable {
                     if (dashPage3.lastValue3 != DashValues.values[3]) {
                         dashPage3.lastValue3 = DashValues.values[3];
                         if (DashValues.values[3] > 70.0) {
-                            dashPage3.view3.setTextColor(dashPage3.k().getColor(R.color.dashHigh));
+                            dashPage3.view3.setTextColor(dashPage3.getResources().getColor(R.color.dashHigh));
                         } else if (DashValues.values[3] > 60.0) {
-                            dashPage3.view3.setTextColor(dashPage3.k().getColor(R.color.yellow));
+                            dashPage3.view3.setTextColor(dashPage3.getResources().getColor(R.color.yellow));
                         } else {
-                            dashPage3.view3.setTextColor(dashPage3.k().getColor(R.color.dashNormal));
+                            dashPage3.view3.setTextColor(dashPage3.getResources().getColor(R.color.dashNormal));
                         }
                         dashPage3.view3.setText(DashValues.labels[3][1]);
                     }

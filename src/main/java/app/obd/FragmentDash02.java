@@ -1,6 +1,5 @@
 package app.obd;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -74,9 +73,5 @@ public class FragmentDash02 extends Fragment {
         view16 = view.findViewById(R.id.view16);
         valueView.setOnClickListener(modeSwitch);
         AppState.dataPage = this;
-    }
-
-    public final Resources k() {
-        return getResources();
     }
 }

@@ -1,6 +1,5 @@
 package com.mg.zs.mgzsev;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -51,9 +50,5 @@ public class FragmentDash01 extends Fragment {
         view7 = view.findViewById(R.id.view7);
         valueView.setOnClickListener(FragmentDash02.modeSwitch);
         AppState.dashboardPage1 = this;
-    }
-
-    public final Resources k() {
-        return getResources();
     }
 }

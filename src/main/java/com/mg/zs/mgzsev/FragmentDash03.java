@@ -1,6 +1,5 @@
 package com.mg.zs.mgzsev;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -50,9 +49,5 @@ public class FragmentDash03 extends Fragment {
         labelView19 = view.findViewById(R.id.labelView19);
         labelView4 = view.findViewById(R.id.labelView4);
         AppState.dashboardPage3 = this;
-    }
-
-    public final Resources k() {
-        return getResources();
     }
 }
