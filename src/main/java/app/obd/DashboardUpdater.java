@@ -11,7 +11,7 @@ import com.mg.zs.mgzsev.dashboard;
 import java.text.DecimalFormat;
 
 /**
- * 按当前显示的仪表页，每 20ms 刷新一次页面上的数值、颜色和进度条。
+ * Refreshes the values, colours and progress bar of the dashboard page on show, every 20 ms.
  */
 public final class DashboardUpdater implements Runnable {
 
@@ -37,7 +37,7 @@ public final class DashboardUpdater implements Runnable {
 
                 FragmentDash01 dashPage1 = AppState.dashboardPage1;
                 if (dashPage1 != null) {
-                    /** 有新数据时才刷新文本和颜色。 */
+                    // Text and colours are refreshed only when new data has arrived.
                     if (DashValues.dirty) {
                         // Clearing the flag before the redraw means a value that arrives during
                         // the redraw sets it again and is picked up on the next pass instead of
@@ -96,7 +96,6 @@ public final class DashboardUpdater implements Runnable {
                         // The smoothing block further down draws it on every pass, even when no
                         // new data has arrived.
                         if (DashValues.efficiencyMode) {
-                            /** 效率模式：只记录目标值，由下方平滑逻辑显示 */
                             dashPage1.powerValue = Math.round(DashValues.values[8]);
                         } else {
                             // Zero and negative values both use the lime colour.
@@ -128,7 +127,7 @@ public final class DashboardUpdater implements Runnable {
                             }
                         }
 
-                        /** 模式切换时更新标签 */
+                        // The labels change when the mode is switched.
                         if (dashPage1.effectiveMode != DashValues.efficiencyMode) {
                             // Storing the new mode here means the labels are only rewritten when
                             // the mode actually changes.
@@ -146,7 +145,7 @@ public final class DashboardUpdater implements Runnable {
                         }
                     }
 
-                    /** 仪表平滑动画 */
+                    // Smooth movement of the gauge.
                     if (DashValues.efficiencyMode) {
                         // Steps grow with the gap. For example, a gap of 150 moves 11 per 20 ms
                         // pass. A gap above 200 or at or below -200 jumps straight to the target.
@@ -165,7 +164,7 @@ public final class DashboardUpdater implements Runnable {
                         } else if (diff > 5) {
                             dashPage1.displayedValue += 1;
                         } else if (diff > -5) {
-                            /** 差距太小，保持不动 */
+                            // within the dead band: left unmoved
                         } else if (diff > -10) {
                             dashPage1.displayedValue -= 1;
                         } else if (diff > -20) {
@@ -204,7 +203,7 @@ public final class DashboardUpdater implements Runnable {
 
                 FragmentDash02 dashPage2 = AppState.dataPage;
                 if (dashPage2 != null) {
-                    /** 有新数据时才刷新文本和颜色。 */
+                    // Text and colours are refreshed only when new data has arrived.
                     if (DashValues.dirty) {
                         DashValues.dirty = false;
                         dashPage2.titleView.setText(DashValues.labels[5][1]);
@@ -259,7 +258,7 @@ public final class DashboardUpdater implements Runnable {
                         dashPage2.view16.setText(DashValues.labels[16][1]);
 
                         if (DashValues.efficiencyMode) {
-                            /** 效率模式：只记录目标值，由下方平滑逻辑显示 */
+                            // Efficiency mode: only the target is stored, for the smoothing below.
                             dashPage2.powerValue = Math.round(DashValues.values[8]);
                         } else {
                             if (DashValues.values[8] > 0) {
@@ -285,7 +284,7 @@ public final class DashboardUpdater implements Runnable {
                             }
                         }
 
-                        /** 模式切换时更新标签 */
+                        // The labels change when the mode is switched.
                         if (dashPage2.effectiveMode != DashValues.efficiencyMode) {
                             dashPage2.effectiveMode = DashValues.efficiencyMode;
                             if (DashValues.efficiencyMode) {
@@ -299,7 +298,7 @@ public final class DashboardUpdater implements Runnable {
                         }
                     }
 
-                    /** 仪表平滑动画 */
+                    // Smooth movement of the gauge.
                     if (DashValues.efficiencyMode) {
                         long diff = dashPage2.powerValue - dashPage2.displayedValue;
                         if (diff > 200 || diff <= -200) {
@@ -315,7 +314,7 @@ public final class DashboardUpdater implements Runnable {
                         } else if (diff > 5) {
                             dashPage2.displayedValue += 1;
                         } else if (diff > -5) {
-                            /** 差距太小，保持不动 */
+                            // within the dead band: left unmoved
                         } else if (diff > -10) {
                             dashPage2.displayedValue -= 1;
                         } else if (diff > -20) {
@@ -414,7 +413,7 @@ public final class DashboardUpdater implements Runnable {
                     // The colour is recomputed when values[21] or values[7] changes.
                     if (dashPage3.lastValue21 != DashValues.values[21]) {
                         dashPage3.lastValue21 = DashValues.values[21];
-                        /** 按 values[7] 与 values[21] 的差值着色 */
+                        // Coloured by the difference between values[7] and values[21].
                         double text = (dashPage3.lastValue7 - dashPage3.lastValue21);
                         // For example, 45 - 36 = 9 gives white, a difference of 6 gives yellow,
                         // and a difference of 4 or less gives normal.

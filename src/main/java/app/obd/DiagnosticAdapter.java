@@ -13,7 +13,8 @@ import com.mg.zs.mgzsev.diagnostic;
 import faults.FaultTable;
 
 /**
- * 诊断页列表适配器：每行显示 ECU 名称，有故障文本时显示故障。
+ * List adapter of the diagnostic screen: each row shows the ECU name, and the faults when there is
+ * fault text.
  */
 public final class DiagnosticAdapter extends BaseAdapter {
 
@@ -51,7 +52,7 @@ public final class DiagnosticAdapter extends BaseAdapter {
         final TextView ecuTitle = (TextView) convertView.findViewById(R.id.ecuTitle);
         final TextView ecuFault = (TextView) convertView.findViewById(R.id.ecuFault);
 
-        /** 前 7 行白底，其余浅灰底 */
+        // The first 7 rows are white, the rest light grey.
         convertView.setBackgroundColor((position < 7) ? Color.WHITE : Color.LTGRAY);
 
         if (!"".equals(FaultTable.table[position][3])) {

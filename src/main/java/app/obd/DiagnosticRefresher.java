@@ -4,7 +4,8 @@ import com.mg.zs.mgzsev.AppState;
 import com.mg.zs.mgzsev.diagnostic;
 
 /**
- * 诊断页刷新循环：每秒读取故障并刷新列表，状态为负时停止读取。
+ * Refresh loop of the diagnostic screen: reads the faults and refreshes the list every second, and
+ * stops reading once the status is negative.
  */
 public final class DiagnosticRefresher implements Runnable {
 

@@ -13,7 +13,8 @@ import com.mg.zs.mgzsev.softwareVersion;
 import firmware.FirmwareTable;
 
 /**
- * 软件版本页列表适配器：横屏显示完整版本，竖屏只显示版本号末三位。
+ * List adapter of the software version screen: landscape shows the whole version, portrait only
+ * its last three characters.
  */
 public final class SoftwareVersionAdapter extends BaseAdapter {
 

@@ -4,7 +4,8 @@ import com.mg.zs.mgzsev.AppState;
 import com.mg.zs.mgzsev.softwareVersion;
 
 /**
- * 软件版本页刷新循环：每秒刷新列表，状态为负时停止刷新。
+ * Refresh loop of the software version screen: refreshes the list every second, and stops once the
+ * status is negative.
  */
 public final class SoftwareVersionRefresher implements Runnable {
 

@@ -11,7 +11,8 @@ import com.mg.zs.mgzsev.R;
 import com.mg.zs.mgzsev.sohHistory;
 
 /**
- * SOH 历史页列表适配器：显示 SOH、里程和日期，竖屏时隐藏日期。
+ * List adapter of the SOH history screen: shows SOH, odometer and date, and hides the date in
+ * portrait.
  */
 public final class SohHistoryAdapter extends BaseAdapter {
 

@@ -11,7 +11,8 @@ import android.widget.Toast;
 import com.mg.zs.mgzsev.sohHistory;
 
 /**
- * SOH 历史页长按监听：确认后删除该条记录，重写 SharedPreferences 并刷新列表。
+ * Long-press listener of the SOH history screen: once confirmed, deletes the row, rewrites the
+ * SharedPreferences and refreshes the list.
  */
 public final class SohHistoryLongClickListener implements AdapterView.OnItemLongClickListener {
 
@@ -35,7 +36,7 @@ public final class SohHistoryLongClickListener implements AdapterView.OnItemLong
                 .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        /** 删除 */
+                        // delete
                         for (int i = position, j = sohHistory.rowCount - 1; i < j; i++) {
                             sohHistory.sohRows[i] = sohHistory. sohRows[i + 1];
                         }
