@@ -201,7 +201,7 @@ public final class DashboardUpdater implements Runnable {
 
             case 1:
 
-                FragmentDash02 dashPage2 = AppState.dataPage;
+                FragmentDash02 dashPage2 = AppState.dashboardPage2;
                 if (dashPage2 != null) {
                     // Text and colours are refreshed only when new data has arrived.
                     if (DashValues.dirty) {

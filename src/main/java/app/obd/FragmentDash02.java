@@ -72,6 +72,6 @@ public class FragmentDash02 extends Fragment {
         view15 = view.findViewById(R.id.view15);
         view16 = view.findViewById(R.id.view16);
         valueView.setOnClickListener(modeSwitch);
-        AppState.dataPage = this;
+        AppState.dashboardPage2 = this;
     }
 }

@@ -44,13 +44,13 @@ public final class AppState
      */
     public static LinkedList pendingProcesses = new LinkedList();
 
-    public static int pollInterval = 1;
+    public static int replyCount = 1;
     public static int requestState = 1;
 
     // device info
     public static String deviceName = "no devices";
     /**
-     * Cleared on the first connection state message, so connectionEstablished is set only once.
+     * Cleared on the first connection state message, so reconnectPending is set only once.
      */
     public static boolean firstConnect = true;
     public static String connectedDeviceName = null;
@@ -65,24 +65,24 @@ public final class AppState
     public static int pollDelayMs = 500;
 
     public static StringBuilder responseBuffer = new StringBuilder();
-    public static boolean waitingForResponse = false;
+    public static boolean replyReceived = false;
 
-    public static boolean connectionEstablished = false;
+    public static boolean reconnectPending = false;
 
-    public static float batteryVoltage = 0.0f;
+    public static float sohPercent = 0.0f;
     public static int faultCount = 0;
     public static int infoCount = 0;
-    public static int firmwareCount = 0;
+    public static int odometerKm = 0;
 
     public static String vinNumber = "";
-    public static String ecuIdText = "";
-    public static int selectedIndex = 0;
-    public static String vinText = "";
+    public static String sohReading = "";
+    public static int sohProgress = 0;
+    public static String odometerReading = "";
 
     public static String modelName = "Model : Reading...";
     public static boolean scanEnabled = false;
     public static boolean autoRefresh = true;
-    public static boolean dataReady = true;
+    public static boolean dashboardFirst = true;
 
     // DASHBOARD STATE
     public static int dashboardPage = 0;
@@ -104,7 +104,7 @@ public final class AppState
     public static int maxRetries = 5;
 
     // Dashboard pages
-    public static FragmentDash02 dataPage;
+    public static FragmentDash02 dashboardPage2;
     public static FragmentDash01 dashboardPage1;
     public static FragmentDash03 dashboardPage3;
 }

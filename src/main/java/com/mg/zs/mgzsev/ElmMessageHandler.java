@@ -21,14 +21,14 @@ public final class ElmMessageHandler extends Handler
                 switch (msg.arg1)
                 {
                     // States 0 and 1 share handling: the first such message sets
-                    // connectionEstablished, and an attempt still showing as "connecting" becomes
+                    // reconnectPending, and an attempt still showing as "connecting" becomes
                     // "stopped".
                     case 0:
                         // fall through
                     case 1:
                         if (AppState.firstConnect)
                         {
-                            AppState.connectionEstablished = true;
+                            AppState.reconnectPending = true;
                             AppState.firstConnect = false;
                         }
                         if (AppState.deviceName.contains("connecting"))

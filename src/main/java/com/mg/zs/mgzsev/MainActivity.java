@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         this.progressNameText = (TextView) findViewById(R.id.lbProgName);
         this.odometerText = (TextView) findViewById(R.id.lbOdo);
         this.dashboardButton = (Button) findViewById(R.id.btn_dashboard);
-        // Starts disabled; StatusUpdater enables it once pollInterval reaches 3 and a response has
+        // Starts disabled; StatusUpdater enables it once replyCount reaches 3 and a response has
         // been flagged.
         this.dashboardButton.setEnabled(false);
         this.dashboardButton.setOnClickListener(new View.OnClickListener() {
@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity {
         String userNameValue = pref.getString("dashFirst", "true");
 
         if (userNameValue.indexOf("true") > -1) {
-            AppState.dataReady = true;
+            AppState.dashboardFirst = true;
         } else {
-            AppState.dataReady = false;
+            AppState.dashboardFirst = false;
         }
 
         userNameValue = pref.getString("dashFirstNum", "0");
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 
         dashboardMenuItem = menu.findItem(R.id.menu_dashboard);
         // The checkbox mirrors the "dashFirst" preference loaded in onCreate.
-        dashboardMenuItem.setChecked(AppState.dataReady);
+        dashboardMenuItem.setChecked(AppState.dashboardFirst);
 
         return true;
     }
@@ -443,14 +443,14 @@ public class MainActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.menu_dashboard:
-                AppState.dataReady = !AppState.dataReady;
-                dashboardMenuItem.setChecked(AppState.dataReady);
+                AppState.dashboardFirst = !AppState.dashboardFirst;
+                dashboardMenuItem.setChecked(AppState.dashboardFirst);
 
                 pref = this.getSharedPreferences("initial", Context.MODE_PRIVATE);
                 edit = pref.edit();
                 // String.valueOf gives "true" or "false", which matches the indexOf("true") test
                 // in onCreate.
-                edit.putString("dashFirst", String.valueOf(AppState.dataReady));
+                edit.putString("dashFirst", String.valueOf(AppState.dashboardFirst));
                 edit.apply();
 
                 return true;

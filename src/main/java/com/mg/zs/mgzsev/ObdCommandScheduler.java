@@ -158,7 +158,7 @@ public final class ObdCommandScheduler
             step = 0;
             if (AppState.currentProcess == AppState.ProcessName.PROC_NAME_GW)
             {
-                AppState.pollInterval = 0;
+                AppState.replyCount = 0;
             }
         }
         else if (AppState.requestState == 2)
@@ -261,17 +261,17 @@ public final class ObdCommandScheduler
                         break;
                     case 1:
                         // In hundredths of a percent, as ObdDecoder reads 22b061.
-                        AppState.batteryVoltage = FirmwareData.parseHexToInt(data.substring(0, 4)) / 100f;
-                        AppState.ecuIdText = AppState.batteryVoltage + " %";
-                        AppState.selectedIndex = Math.round(AppState.batteryVoltage);
+                        AppState.sohPercent = FirmwareData.parseHexToInt(data.substring(0, 4)) / 100f;
+                        AppState.sohReading = AppState.sohPercent + " %";
+                        AppState.sohProgress = Math.round(AppState.sohPercent);
                         break;
                     default:
-                        AppState.firmwareCount = FirmwareData.parseHexToInt(data);
-                        AppState.vinText = AppState.firmwareCount + " km";
+                        AppState.odometerKm = FirmwareData.parseHexToInt(data);
+                        AppState.odometerReading = AppState.odometerKm + " km";
                         break;
                 }
-                AppState.pollInterval++;
-                AppState.waitingForResponse = true;
+                AppState.replyCount++;
+                AppState.replyReceived = true;
                 break;
 
             case PROC_NAME_DASHBOARD:

@@ -45,11 +45,11 @@ public final class StatusUpdater implements Runnable {
     @Override
     public void run() {
 
-        if (AppState.waitingForResponse) {
-            AppState.waitingForResponse = false;
-            // pollInterval 3 marks that every ECU tab has answered, so both buttons can be
+        if (AppState.replyReceived) {
+            AppState.replyReceived = false;
+            // replyCount 3 marks that every ECU tab has answered, so both buttons can be
             // enabled.
-            if (AppState.pollInterval == 3) {
+            if (AppState.replyCount == 3) {
                 // All tab computer response received must activate button
                 activity.dashboardButton.setEnabled(true);
                 activity.sohButton.setEnabled(true);
@@ -60,7 +60,7 @@ public final class StatusUpdater implements Runnable {
                     activity.updateDelay = 5000;
 
                     //save new SOH value and odometer to preferences
-                    if (AppState.batteryVoltage > 0 && AppState.batteryVoltage < 101) {
+                    if (AppState.sohPercent > 0 && AppState.sohPercent < 101) {
                         //read firmware data
                         SharedPreferences prefF = activity.getSharedPreferences("FIRMWARE", Context.MODE_PRIVATE);
 
@@ -75,8 +75,8 @@ public final class StatusUpdater implements Runnable {
                             countVal = countVal + 1;
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putInt("soh_size", countVal);
-                            edit.putFloat("soh_" + countVal, AppState.batteryVoltage);
-                            edit.putInt("odo_" + countVal, AppState.firmwareCount);
+                            edit.putFloat("soh_" + countVal, AppState.sohPercent);
+                            edit.putInt("odo_" + countVal, AppState.odometerKm);
                             edit.putString("date_" + countVal, activity.dateText);
                             edit.putString("firmware_" + countVal, firmwareVal);
                             // commit writes synchronously, so the history is complete before the
@@ -86,12 +86,12 @@ public final class StatusUpdater implements Runnable {
                         } else {
                             // A new entry is added only when the value differs from the last one
                             // stored, so repeated identical readings do not grow the history.
-                            if (pref.getFloat("soh_" + countVal, 0) != AppState.batteryVoltage) {
+                            if (pref.getFloat("soh_" + countVal, 0) != AppState.sohPercent) {
                                 countVal = countVal + 1;
                                 SharedPreferences.Editor edit = pref.edit();
                                 edit.putInt("soh_size", countVal);
-                                edit.putFloat("soh_" + countVal, AppState.batteryVoltage);
-                                edit.putInt("odo_" + countVal, AppState.firmwareCount);
+                                edit.putFloat("soh_" + countVal, AppState.sohPercent);
+                                edit.putInt("odo_" + countVal, AppState.odometerKm);
                                 edit.putString("date_" + countVal, activity.dateText);
                                 edit.putString("firmware_" + countVal, firmwareVal);
                                 edit.commit();
@@ -105,7 +105,7 @@ public final class StatusUpdater implements Runnable {
 
                     //here is forward dashboard...
                     if (AppState.debugMode) {
-                        if (AppState.dataReady) {
+                        if (AppState.dashboardFirst) {
                             Intent intent = new Intent(activity, dashboard.class);
                             activity.startActivity(intent);
                         }
@@ -116,9 +116,9 @@ public final class StatusUpdater implements Runnable {
                         AppState.requestState = 1;
 
                         AppState.pendingProcesses.add(AppState.ProcessName.PROC_NAME_GW);
-                        // Resetting pollInterval to 1 and the delay to 500 re-arms the one-shot
+                        // Resetting replyCount to 1 and the delay to 500 re-arms the one-shot
                         // block for the gateway process pass.
-                        AppState.pollInterval = 1;
+                        AppState.replyCount = 1;
                         activity.updateDelay = 500;
                     }
                 }
@@ -131,15 +131,15 @@ public final class StatusUpdater implements Runnable {
 
             //set ECU data....
             activity.progressNameText.setText(AppState.vinNumber);
-            activity.percentText.setText(AppState.ecuIdText);
-            activity.progressBar.setProgress(AppState.selectedIndex);
-            activity.odometerText.setText(AppState.vinText);
+            activity.percentText.setText(AppState.sohReading);
+            activity.progressBar.setProgress(AppState.sohProgress);
+            activity.odometerText.setText(AppState.odometerReading);
             activity.modelText.setText(AppState.modelName);
         }
 
         // reconnect to the saved device
-        if (AppState.connectionEstablished) {
-            AppState.connectionEstablished = false;
+        if (AppState.reconnectPending) {
+            AppState.reconnectPending = false;
             AppState.responseBuffer.delete(0, AppState.responseBuffer.length());
             AppState.responseBuffer.append(" --- Start Process --- ");
             AppState.responseBuffer.append('\n');

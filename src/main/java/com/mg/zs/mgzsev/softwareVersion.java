@@ -63,8 +63,8 @@ public class softwareVersion extends Activity
         }
 
         Button scan = findViewById(R.id.refresh);
-        // Refresh is enabled only once a firmware count has been recorded.
-        if (AppState.firmwareCount != 0)
+        // Refresh is enabled only once the odometer has been read from the car.
+        if (AppState.odometerKm != 0)
         {
             scan.setEnabled(true);
         }

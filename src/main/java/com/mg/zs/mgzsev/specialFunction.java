@@ -229,8 +229,8 @@ public class specialFunction extends Activity {
                     AppState.connection.disconnect();
                 }
                 AppState.deviceName = "no devices";
-                AppState.pollInterval = 1;
-                AppState.waitingForResponse = true;
+                AppState.replyCount = 1;
+                AppState.replyReceived = true;
                 String intentName = "org.prowl.torque";
                 Intent launchIntent = sf.getPackageManager().getLaunchIntentForPackage(intentName);
 

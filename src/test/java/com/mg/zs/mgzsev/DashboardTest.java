@@ -51,9 +51,9 @@ public class DashboardTest extends CarTest {
         assertEquals(dash.getString(R.string.lb_eff_name), gauges.nameLabel.getText().toString());
 
         dash.pager.setCurrentItem(1, false);
-        assertTrue(drive(5000, () -> AppState.dataPage != null
-                && "27.8".equals(AppState.dataPage.view13.getText().toString())));
-        FragmentDash02 tyres = AppState.dataPage;
+        assertTrue(drive(5000, () -> AppState.dashboardPage2 != null
+                && "27.8".equals(AppState.dashboardPage2.view13.getText().toString())));
+        FragmentDash02 tyres = AppState.dashboardPage2;
         assertEquals(color(dash, R.color.dashHigh), tyres.view13.getCurrentTextColor());
         assertEquals(color(dash, R.color.dashNormal), tyres.view9.getCurrentTextColor());
         assertEquals("30.0", tyres.view10.getText().toString());
@@ -79,7 +79,7 @@ public class DashboardTest extends CarTest {
 
         // read back at the next start
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(AppState.dataReady);
+        assertFalse(AppState.dashboardFirst);
         assertFalse(again.dashboardMenuItem.isChecked());
     }
 }
