@@ -37,7 +37,7 @@ public final class DiagnosticAdapter extends BaseAdapter {
     }
 
     @Override
-    public final long getItemId(int arg0) {
+    public final long getItemId(int i) {
         return 0;
     }
 

@@ -19,12 +19,12 @@ public final class DiagnosticRefresher implements Runnable {
     public final void run() {
         // Once the flag is set the cycle keeps rescheduling but stops reading faults. Nothing
         // shown here clears the flag again.
-        if (!diagnostic.scanInProgress) {
+        if (!diagnostic.refreshDone) {
             diagnostic.loadFaultDescriptions();
             diagnostic.adapter.notifyDataSetChanged();
             // A negative process status (idle) stops further reads after this final refresh.
             if (AppState.processStatus < 0) {
-                diagnostic.scanInProgress = true;
+                diagnostic.refreshDone = true;
             }
         }
         diagnostic.handler.postDelayed(this, 1000);

@@ -485,11 +485,11 @@ public final class ObdDecoder {
                             batteryTable[2][1] = String.valueOf(mainValues[0] / 1000);
                             break;
                         case 0x59:     // Cell Min Volt
-                            int mf = FirmwareData.parseHexToInt(hex.substring(2, 6));
+                            int cellMin = FirmwareData.parseHexToInt(hex.substring(2, 6));
                             // mainValues[0] now holds max minus min in millivolts. Example: 4100 -
                             // 4080 = 20, shown as 0.02 V.
-                            mainValues[0] = mainValues[0] - mf;
-                            batteryTable[3][1] = String.valueOf(mf / 1000.0);
+                            mainValues[0] = mainValues[0] - cellMin;
+                            batteryTable[3][1] = String.valueOf(cellMin / 1000.0);
                             batteryTable[4][1] = String.valueOf(mainValues[0] / 1000);
                             break;
 

@@ -19,10 +19,10 @@ public final class SoftwareVersionRefresher implements Runnable {
     public final void run() {
         // As on the diagnostic page, a negative state sets the flag and refreshing stops after one
         // last pass, while the callback keeps running every second.
-        if (!softwareVersion.refreshing) {
+        if (!softwareVersion.refreshDone) {
             softwareVersion.firmwareAdapter.notifyDataSetChanged();
             if (AppState.processStatus < 0) {
-                softwareVersion.refreshing = true;
+                softwareVersion.refreshDone = true;
             }
         }
         softwareVersion.handler.postDelayed(this, 1000);

@@ -40,7 +40,7 @@ public final class SohHistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(sohHistory).inflate(R.layout.soh_history_listview, null);
         }

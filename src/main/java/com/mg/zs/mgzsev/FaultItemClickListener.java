@@ -67,7 +67,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                             AppState.processStatus = 0;
                                             AppState.currentProcess = AppState.ProcessName.PROC_NAME_ERASE_CODE;
 
-                                            diagnosticScreen.scanInProgress = false;
+                                            diagnosticScreen.refreshDone = false;
                                             Toast.makeText(diagnosticScreen.getApplicationContext(), "Deleting", Toast.LENGTH_LONG).show();
                                         } else {
                                             Toast.makeText(diagnosticScreen.getApplicationContext(), "Some process is running.", Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                             table[i][1] = prefs.getString("backup_f" + i, "-");
                                         }
 
-                                        diagnosticScreen.scanInProgress = false;
+                                        diagnosticScreen.refreshDone = false;
                                         Toast.makeText(diagnosticScreen.getApplicationContext(), "Done", Toast.LENGTH_LONG).show();
                                     }
                                 })

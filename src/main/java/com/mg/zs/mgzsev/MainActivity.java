@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Stays -1 if the rotation matches no case, in which case no orientation is requested.
-        int iLandscape = -1;
+        int orientation = -1;
 
         //Orientation Changes on rotation.
         int rotation = (getWindowManager().getDefaultDisplay().getRotation());
@@ -96,23 +96,23 @@ public class MainActivity extends AppCompatActivity {
         // of the device do not recreate the activity and drop the handlers posted below.
         switch (rotation) {
             case Surface.ROTATION_0:
-                iLandscape = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                setRequestedOrientation(iLandscape);
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                setRequestedOrientation(orientation);
                 break;
 
             case Surface.ROTATION_90:
-                iLandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                setRequestedOrientation(iLandscape);
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                setRequestedOrientation(orientation);
                 break;
 
             case Surface.ROTATION_180:
-                iLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-                setRequestedOrientation(iLandscape);
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                setRequestedOrientation(orientation);
                 break;
 
             case Surface.ROTATION_270:
-                iLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-                setRequestedOrientation(iLandscape);
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                setRequestedOrientation(orientation);
                 break;
         }
 
@@ -206,18 +206,18 @@ public class MainActivity extends AppCompatActivity {
 
         // Stored as a string; any value containing "true" turns the dashboard auto-open on, and
         // the default "true" means it is on for a first run.
-        String userNameValue = pref.getString("dashFirst", "true");
+        String prefValue = pref.getString("dashFirst", "true");
 
-        if (userNameValue.indexOf("true") > -1) {
+        if (prefValue.indexOf("true") > -1) {
             AppState.dashboardFirst = true;
         } else {
             AppState.dashboardFirst = false;
         }
 
-        userNameValue = pref.getString("dashFirstNum", "0");
+        prefValue = pref.getString("dashFirstNum", "0");
         // Integer.parseInt throws if the stored value is not numeric; the default "0" keeps a
         // first run safe.
-        AppState.dashboardPage = Integer.parseInt(userNameValue);
+        AppState.dashboardPage = Integer.parseInt(prefValue);
 
         // Both Handlers bind to the main looper, so StatusUpdater and DelayedConnector run on the
         // UI thread and can touch views.
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
                     .setMessage("Are you sure you want to close this App?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finishAndRemoveTask();
                         }
                     }).setNegativeButton("No", null).show();

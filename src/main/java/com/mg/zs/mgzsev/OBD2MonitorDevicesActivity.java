@@ -235,7 +235,7 @@ public class OBD2MonitorDevicesActivity extends Activity {
      **/
 
     private class DeviceClickListener implements AdapterView.OnItemClickListener {
-        public void onItemClick(final AdapterView<?> av, final View v, final int arg2, final long arg3) {
+        public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
 
             int permissionCheckBS = ContextCompat.checkSelfPermission(selfActivity, Manifest.permission.BLUETOOTH_SCAN);
             if (permissionCheckBS != PackageManager.PERMISSION_GRANTED

@@ -32,7 +32,7 @@ public class diagnostic extends Activity
 
     public DiagnosticAdapter adapter;
 
-    public boolean scanInProgress = false;
+    public boolean refreshDone = false;
     public int clearStepCount = 0;
     public int clearStepItem = 0;
     public DiagnosticRefresher refreshTask;
@@ -45,16 +45,16 @@ public class diagnostic extends Activity
      */
     public final void loadFaultDescriptions()
     {
-        String[] code;
-        String[] naming;
+        String[] codeTexts;
+        String[] codeNumbers;
         String initCode = "";
-        String processCode = "";
+        String faultText = "";
         String statusDTCS = "";
         String prefix = "";
         String suffix = "";
         int codeLength;
 
-        int hex_data = 0;
+        int firstDigit = 0;
         for (int i = 0; i < tableLength; i++)
         {
             int codeCount = 0;
@@ -63,119 +63,119 @@ public class diagnostic extends Activity
             switch (i)
             {
                 case 0:
-                    naming = getResources().getStringArray(R.array.SDM_Num);
-                    code = getResources().getStringArray(R.array.SDM_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.SDM_Num);
+                    codeTexts = getResources().getStringArray(R.array.SDM_Detail);
                     break;
 
                 case 1:
-                    naming = getResources().getStringArray(R.array.SCU_Num);
-                    code = getResources().getStringArray(R.array.SCU_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.SCU_Num);
+                    codeTexts = getResources().getStringArray(R.array.SCU_Detail);
                     break;
 
                 case 2:
-                    naming = getResources().getStringArray(R.array.VCU_Num);
-                    code = getResources().getStringArray(R.array.VCU_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.VCU_Num);
+                    codeTexts = getResources().getStringArray(R.array.VCU_Detail);
                     break;
 
                 case 3:
-                    naming = getResources().getStringArray(R.array.TC_Num);
-                    code = getResources().getStringArray(R.array.TC_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.TC_Num);
+                    codeTexts = getResources().getStringArray(R.array.TC_Detail);
                     break;
 
                 case 4:
-                    naming = getResources().getStringArray(R.array.DCDC_Num);
-                    code = getResources().getStringArray(R.array.DCDC_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.DCDC_Num);
+                    codeTexts = getResources().getStringArray(R.array.DCDC_Detail);
                     break;
 
                 case 5:
-                    naming = getResources().getStringArray(R.array.BMS_Num);
-                    code = getResources().getStringArray(R.array.BMS_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.BMS_Num);
+                    codeTexts = getResources().getStringArray(R.array.BMS_Detail);
                     break;
 
                 case 6:
-                    naming = getResources().getStringArray(R.array.EVCC_Num);
-                    code = getResources().getStringArray(R.array.EVCC_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.EVCC_Num);
+                    codeTexts = getResources().getStringArray(R.array.EVCC_Detail);
                     break;
 
                 case 7:
-                    naming = getResources().getStringArray(R.array.TBOX_Num);
-                    code = getResources().getStringArray(R.array.TBOX_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.TBOX_Num);
+                    codeTexts = getResources().getStringArray(R.array.TBOX_Detail);
                     break;
 
                 case 8:
-                    naming = getResources().getStringArray(R.array.GW_Num);
-                    code = getResources().getStringArray(R.array.GW_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.GW_Num);
+                    codeTexts = getResources().getStringArray(R.array.GW_Detail);
                     break;
 
                 case 9:
-                    naming = getResources().getStringArray(R.array.EPB_Num);
-                    code = getResources().getStringArray(R.array.EPB_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.EPB_Num);
+                    codeTexts = getResources().getStringArray(R.array.EPB_Detail);
                     break;
 
                 case 10:
-                    naming = getResources().getStringArray(R.array.EPS_Num);
-                    code = getResources().getStringArray(R.array.EPS_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.EPS_Num);
+                    codeTexts = getResources().getStringArray(R.array.EPS_Detail);
                     break;
 
                 case 11:
-                    naming = getResources().getStringArray(R.array.SCS_Num);
-                    code = getResources().getStringArray(R.array.SCS_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.SCS_Num);
+                    codeTexts = getResources().getStringArray(R.array.SCS_Detail);
                     break;
 
                 case 12:
-                    naming = getResources().getStringArray(R.array.FVCM_Num);
-                    code = getResources().getStringArray(R.array.FVCM_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.FVCM_Num);
+                    codeTexts = getResources().getStringArray(R.array.FVCM_Detail);
                     break;
 
                 case 13:
-                    naming = getResources().getStringArray(R.array.FDR_Num);
-                    code = getResources().getStringArray(R.array.FDR_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.FDR_Num);
+                    codeTexts = getResources().getStringArray(R.array.FDR_Detail);
                     break;
 
                 case 14:
-                    naming = getResources().getStringArray(R.array.BCM_Num);
-                    code = getResources().getStringArray(R.array.BCM_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.BCM_Num);
+                    codeTexts = getResources().getStringArray(R.array.BCM_Detail);
                     break;
 
                 case 15:
-                    naming = getResources().getStringArray(R.array.PEPS_Num);
-                    code = getResources().getStringArray(R.array.PEPS_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.PEPS_Num);
+                    codeTexts = getResources().getStringArray(R.array.PEPS_Detail);
                     break;
 
                 case 16:
-                    naming = getResources().getStringArray(R.array.HVAC_Num);
-                    code = getResources().getStringArray(R.array.HVAC_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.HVAC_Num);
+                    codeTexts = getResources().getStringArray(R.array.HVAC_Detail);
                     break;
 
                 case 17:
-                    naming = getResources().getStringArray(R.array.ESCL_Num);
-                    code = getResources().getStringArray(R.array.ESCL_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.ESCL_Num);
+                    codeTexts = getResources().getStringArray(R.array.ESCL_Detail);
                     break;
 
                 case 18:
-                    naming = getResources().getStringArray(R.array.IPK_Num);
-                    code = getResources().getStringArray(R.array.IPK_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.IPK_Num);
+                    codeTexts = getResources().getStringArray(R.array.IPK_Detail);
                     break;
 
                 case 19:
-                    naming = getResources().getStringArray(R.array.FICM_Num);
-                    code = getResources().getStringArray(R.array.FICM_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.FICM_Num);
+                    codeTexts = getResources().getStringArray(R.array.FICM_Detail);
                     break;
 
                 case 20:
-                    naming = getResources().getStringArray(R.array.TPMS_Num);
-                    code = getResources().getStringArray(R.array.TPMS_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.TPMS_Num);
+                    codeTexts = getResources().getStringArray(R.array.TPMS_Detail);
                     break;
 
                 default:
-                    naming = getResources().getStringArray(R.array.RDA_Num);
-                    code = getResources().getStringArray(R.array.RDA_Detail);
+                    codeNumbers = getResources().getStringArray(R.array.RDA_Num);
+                    codeTexts = getResources().getStringArray(R.array.RDA_Detail);
                     break;
             }
 
             initCode = table[i][1];
             codeLength = initCode.length();
-            processCode = "";
+            faultText = "";
             statusDTCS = "";
             prefix = "";
             suffix = "";
@@ -185,15 +185,15 @@ public class diagnostic extends Activity
             {
                 try
                 {
-                    hex_data = Integer.parseInt(initCode.substring(0, 1), 16);
+                    firstDigit = Integer.parseInt(initCode.substring(0, 1), 16);
                 }
                 catch (NumberFormatException e)
                 {
                     // A non-hex first character marks the row as a failed response.
-                    hex_data = -1;
+                    firstDigit = -1;
                 }
 
-                if (hex_data != (-1))
+                if (firstDigit != (-1))
                 {
                     codeCount++;
                     // the first hex digit carries the system letter and the code's first digit
@@ -201,7 +201,7 @@ public class diagnostic extends Activity
                     // The top two bits pick the letter: 0 P, 1 C, 2 B, 3 U. A single hex digit is
                     // at most 15, so "X" never occurs. Example: 'D' is 13, 13 >> 2 is 3, giving
                     // "U".
-                    switch (hex_data >> 2)
+                    switch (firstDigit >> 2)
                     {
                         case 0:
                             category = "P";
@@ -226,7 +226,7 @@ public class diagnostic extends Activity
 
                     // The low two bits become the first digit, followed by characters 1 to 3.
                     // Example: "D123" gives "U" plus "1123".
-                    switch (hex_data & 0x3)
+                    switch (firstDigit & 0x3)
                     {
                         case 1:
                             prefix = "1" + initCode.substring(1, 4);
@@ -282,14 +282,14 @@ public class diagnostic extends Activity
 
                     // The lookup key is prefix plus suffix, but the text shows only the letter and
                     // prefix.
-                    int index_n = Arrays.asList(naming).indexOf(prefix + suffix); // get naming
-                    if (index_n != (-1))
+                    int index = Arrays.asList(codeNumbers).indexOf(prefix + suffix); // get the code number
+                    if (index != (-1))
                     {
-                        processCode = RowFormatter.join(new StringBuilder().append(processCode).append(category).append(prefix).append(" -"), code[index_n], statusDTCS);
+                        faultText = RowFormatter.join(new StringBuilder().append(faultText).append(category).append(prefix).append(" -"), codeTexts[index], statusDTCS);
                     }
                     else
                     {
-                        processCode = processCode + category + prefix + " " + statusDTCS;
+                        faultText = faultText + category + prefix + " " + statusDTCS;
                     }
 
                     // Another code follows only if at least 16 characters remain; a trailing
@@ -299,7 +299,7 @@ public class diagnostic extends Activity
                         // Drops the 8 characters just decoded.
                         initCode = initCode.substring(8); // get next code
                         codeLength = initCode.length();
-                        processCode = processCode + "\n";
+                        faultText = faultText + "\n";
                     }
                     else
                     {
@@ -309,7 +309,7 @@ public class diagnostic extends Activity
                 }
                 else // ERROR STATUS
                 {
-                    processCode = "Not response";
+                    faultText = "Not response";
                     break;
                 }
             }
@@ -318,14 +318,14 @@ public class diagnostic extends Activity
             // string replaces the text with a status word.
             if (codeLength == 2)
             {
-                processCode = "Cannot Clear Code";
+                faultText = "Cannot Clear Code";
             }
             else if(codeLength == 3)
             {
-                processCode = "Scanning";
+                faultText = "Scanning";
             }
 
-            table[i][3] = processCode;
+            table[i][3] = faultText;
             // Example: three decoded codes give " (3)".
             table[i][4] = " (" + String.valueOf(codeCount) + ")";
         }
@@ -366,7 +366,7 @@ public class diagnostic extends Activity
                     }
 
                     AppState.currentProcess = AppState.ProcessName.PROC_NAME_DIAGNOSTIC;
-                    scanInProgress = false;
+                    refreshDone = false;
 
                     // reset code
                     for (int i = 0; i < 22; i++)

@@ -24,7 +24,7 @@ import static firmware.FirmwareTable.IDTABLE;
 public class softwareVersion extends Activity
 {
     public Handler handler;
-    public boolean refreshing = false;
+    public boolean refreshDone = false;
     public boolean landscape = false;
 
     public SoftwareVersionAdapter firmwareAdapter;
@@ -88,7 +88,7 @@ public class softwareVersion extends Activity
                         IDTABLE[5][2] = "7e6";
                     }
                     AppState.currentProcess = AppState.ProcessName.PROC_NAME_FIRMWARE;
-                    refreshing = false;
+                    refreshDone = false;
 
                     // reset firmware version
                     for (int i = 0; i < 22; i++)

@@ -67,10 +67,10 @@ public class sohHistory extends Activity {
 
 
         // 90 and 270 degree rotations count as landscape
-        Display mDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // Only records whether the screen is rotated; the flag is left for other code to read.
-        int mOrientation = mDisplay.getRotation();
-        if (mOrientation == Surface.ROTATION_90 || mOrientation == Surface.ROTATION_270) {
+        int rotation = display.getRotation();
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             landscape = true;
         }
 
@@ -101,9 +101,9 @@ public class sohHistory extends Activity {
 
         // The adapter is built after sohRows is filled, so the list starts with the stored rows.
         listAdapter = new SohHistoryAdapter(this);
-        ListView lv_log = (ListView) findViewById(R.id.listViewSoh);
-        lv_log.setAdapter(listAdapter);
-        lv_log.setOnItemLongClickListener(new SohHistoryLongClickListener(this));
+        ListView listView = (ListView) findViewById(R.id.listViewSoh);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemLongClickListener(new SohHistoryLongClickListener(this));
 
 
         TextView titleSoH = (TextView) findViewById(R.id.titleSoH);
@@ -189,7 +189,6 @@ public class sohHistory extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getApplicationContext();
 
 
         if (resultCode == Activity.RESULT_OK) {

@@ -57,12 +57,12 @@ public class specialFunction extends Activity {
 
 
         // lock the orientation to the current rotation
-        Display mDisplay = getWindowManager().getDefaultDisplay();
-        int mOrientation = mDisplay.getRotation();
+        Display display = getWindowManager().getDefaultDisplay();
+        int rotation = display.getRotation();
 
         // Locks the orientation to the current rotation so the screen is not rebuilt while a
         // request is running.
-        switch (mOrientation) {
+        switch (rotation) {
 
 
             case Surface.ROTATION_0:
@@ -231,8 +231,8 @@ public class specialFunction extends Activity {
                 AppState.deviceName = "no devices";
                 AppState.replyCount = 1;
                 AppState.replyReceived = true;
-                String intentName = "org.prowl.torque";
-                Intent launchIntent = sf.getPackageManager().getLaunchIntentForPackage(intentName);
+                String torquePackage = "org.prowl.torque";
+                Intent launchIntent = sf.getPackageManager().getLaunchIntentForPackage(torquePackage);
 
                 if (launchIntent != null) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -262,8 +262,8 @@ public class specialFunction extends Activity {
 
                 // -1 is also set when leaving the streaming screen, so it marks no active process.
                 AppState.processStatus = -1;
-                Intent intent3 = new Intent(sf, diagnostic.class);
-                sf.startActivity(intent3);
+                Intent diagnosticIntent = new Intent(sf, diagnostic.class);
+                sf.startActivity(diagnosticIntent);
 
                 break;
 
@@ -271,8 +271,8 @@ public class specialFunction extends Activity {
 
             {
 
-                Intent intentM = new Intent(sf, streaming.class);
-                sf.startActivity(intentM);
+                Intent streamingIntent = new Intent(sf, streaming.class);
+                sf.startActivity(streamingIntent);
                 break;
             }
 
@@ -281,8 +281,8 @@ public class specialFunction extends Activity {
             {
                 AppState.processStatus = -1;
 
-                Intent intentTorque = new Intent(sf, softwareVersion.class);
-                sf.startActivity(intentTorque);
+                Intent firmwareIntent = new Intent(sf, softwareVersion.class);
+                sf.startActivity(firmwareIntent);
                 break;
             }
 

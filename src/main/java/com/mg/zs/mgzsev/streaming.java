@@ -92,14 +92,14 @@ public class streaming extends Activity {
         batteryAdapter = new BatteryAdapter(this);
         dcdcAdapter = new DcdcAdapter(this);
 
-        ListView lv_log1 = (ListView) findViewById(R.id.listViewGeneral);
-        lv_log1.setAdapter(generalAdapter);
+        ListView generalList = (ListView) findViewById(R.id.listViewGeneral);
+        generalList.setAdapter(generalAdapter);
 
-        ListView lv_log2 = (ListView) findViewById(R.id.listViewBattery);
-        lv_log2.setAdapter(batteryAdapter);
+        ListView batteryList = (ListView) findViewById(R.id.listViewBattery);
+        batteryList.setAdapter(batteryAdapter);
 
-        ListView lv_log3 = (ListView) findViewById(R.id.listViewDCDC);
-        lv_log3.setAdapter(dcdcAdapter);
+        ListView dcdcList = (ListView) findViewById(R.id.listViewDCDC);
+        dcdcList.setAdapter(dcdcAdapter);
 
 
 
