@@ -49,8 +49,8 @@ public final class DiagnosticAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(diagnostic).inflate(R.layout.diagnostic_listview, null);
         }
 
-        final TextView ecuTitle = (TextView) convertView.findViewById(R.id.ecuTitle);
-        final TextView ecuFault = (TextView) convertView.findViewById(R.id.ecuFault);
+        final TextView ecuTitle = convertView.findViewById(R.id.ecuTitle);
+        final TextView ecuFault = convertView.findViewById(R.id.ecuFault);
 
         // The first 7 rows are white, the rest light grey.
         convertView.setBackgroundColor((position < 7) ? Color.WHITE : Color.LTGRAY);

@@ -118,7 +118,7 @@ public final class ObdDecoder {
      * Selects the poll table used by nextCommand: 0 main, 1 battery, 2 LV, 3 tires. Any other
      * value makes nextCommand return an empty string.
      */
-    public static Integer mode = 0;
+    public static int mode = 0;
 
     /**
      * Main-table poll step. An empty return means nothing is sent this step.

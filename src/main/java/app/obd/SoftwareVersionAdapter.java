@@ -48,8 +48,8 @@ public final class SoftwareVersionAdapter extends BaseAdapter {
 
         String firmwareText;
 
-        final TextView title = (TextView) convertView.findViewById(R.id.baseUserTitle);
-        final TextView desc = (TextView) convertView.findViewById(R.id.baseUserDesc);
+        final TextView title = convertView.findViewById(R.id.baseUserTitle);
+        final TextView desc = convertView.findViewById(R.id.baseUserDesc);
         final TextView firmware = convertView.findViewById(R.id.firmware_version);
 
         // Recycled rows are recoloured each time so the stripes stay correct.

@@ -54,7 +54,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                             SharedPreferences.Editor editor = prefs.edit();
                                             // back up the current codes before erasing
 
-                                            for (int i = 0; i < 22; i++) {
+                                            for (int i = 0; i < table.length; i++) {
                                                 // Column 1 of each of the 22 fault rows holds the
                                                 // raw code string; it is saved under keys backup_f0
                                                 // to backup_f21 so item 7 can restore it.
@@ -85,7 +85,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                         // Taps 4, 5 and 6 read 3, 2 and 1 steps to go.
                         Toast.makeText(
                                 diagnosticScreen,
-                                "You are now " + String.valueOf(7 - diagnosticScreen.clearStepCount) + " steps away from being a eraser.",
+                                "You are now " + (7 - diagnosticScreen.clearStepCount) + " steps away from being a eraser.",
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
@@ -106,7 +106,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                                     public final void onClick(@NonNull DialogInterface dialog, int which) {
                                         SharedPreferences prefs = diagnosticScreen.getSharedPreferences("BACKUP_F", Context.MODE_PRIVATE);
 
-                                        for (int i = 0; i < 22; i++) {
+                                        for (int i = 0; i < table.length; i++) {
                                             // Reads back the keys written by the erase path; a row
                                             // that was never backed up becomes "-".
                                             table[i][1] = prefs.getString("backup_f" + i, "-");
@@ -126,7 +126,7 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                     } else {
                         Toast.makeText(
                                 diagnosticScreen,
-                                "You are now " + String.valueOf(7 - diagnosticScreen.clearStepCount) + " steps away from undoing.",
+                                "You are now " + (7 - diagnosticScreen.clearStepCount) + " steps away from undoing.",
                                 Toast.LENGTH_SHORT
                         ).show();
                     }

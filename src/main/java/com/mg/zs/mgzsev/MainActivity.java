@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
 
         // Check Permission ...
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        statusText = (TextView) findViewById(R.id.connected_status_text);
+        statusText = findViewById(R.id.connected_status_text);
         // Only the enabled path touches the adapter; if the device has no adapter the activity
         // finishes, but the code below still runs for this call.
         if (AppState.enabled) {
@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Initiate GUI components
-        this.percentText = (TextView) findViewById(R.id.lbProgPercent);
-        this.progressNameText = (TextView) findViewById(R.id.lbProgName);
-        this.odometerText = (TextView) findViewById(R.id.lbOdo);
-        this.dashboardButton = (Button) findViewById(R.id.btn_dashboard);
+        this.percentText = findViewById(R.id.lbProgPercent);
+        this.progressNameText = findViewById(R.id.lbProgName);
+        this.odometerText = findViewById(R.id.lbOdo);
+        this.dashboardButton = findViewById(R.id.btn_dashboard);
         // Starts disabled; StatusUpdater enables it once replyCount reaches 3 and a response has
         // been flagged.
         this.dashboardButton.setEnabled(false);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 openScreen(MainActivity.this, view);
             }
         });
-        this.sohButton = (Button) findViewById(R.id.btn_soh);
+        this.sohButton = findViewById(R.id.btn_soh);
         this.sohButton.setEnabled(true);
         this.sohButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 openScreen(MainActivity.this, view);
             }
         });
-        Button specialFuncButton = (Button) findViewById(R.id.btn_other);
+        Button specialFuncButton = findViewById(R.id.btn_other);
         specialFuncButton.setEnabled(true);
         specialFuncButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity {
                 openScreen(MainActivity.this, view);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         this.progressBar.setProgress(0);
-        this.modelText = (TextView) findViewById(R.id.txtModel);
+        this.modelText = findViewById(R.id.txtModel);
         //getting the time...
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         dateText = sdf.format(new Date());

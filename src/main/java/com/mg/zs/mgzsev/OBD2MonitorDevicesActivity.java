@@ -72,10 +72,10 @@ public class OBD2MonitorDevicesActivity extends Activity {
         setResult(NO_RESULT_CODE);
         selfActivity = this;
 
-        newDevicesTitle = (TextView) findViewById(R.id.title_new_devices);
-        pairedDevicesTitle = (TextView) findViewById(R.id.title_paired_devices);
+        newDevicesTitle = findViewById(R.id.title_new_devices);
+        pairedDevicesTitle = findViewById(R.id.title_paired_devices);
 
-        Button scanButton = (Button) findViewById(R.id.button_scan);
+        Button scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // Turn on sub-title for new devices
@@ -106,11 +106,11 @@ public class OBD2MonitorDevicesActivity extends Activity {
         pairedAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
         newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
-        pairedList = (ListView) findViewById(R.id.paired_devices);
+        pairedList = findViewById(R.id.paired_devices);
         pairedList.setAdapter(pairedAdapter);
         pairedList.setOnItemClickListener(itemClickListener);
 
-        newDevicesList = (ListView) findViewById(R.id.new_devices);
+        newDevicesList = findViewById(R.id.new_devices);
         newDevicesList.setAdapter(newDevicesAdapter);
         newDevicesList.setOnItemClickListener(itemClickListener);
 

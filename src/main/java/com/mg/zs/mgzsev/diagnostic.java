@@ -327,7 +327,7 @@ public class diagnostic extends Activity
 
             table[i][3] = faultText;
             // Example: three decoded codes give " (3)".
-            table[i][4] = " (" + String.valueOf(codeCount) + ")";
+            table[i][4] = " (" + codeCount + ")";
         }
     }
 
@@ -369,7 +369,7 @@ public class diagnostic extends Activity
                     refreshDone = false;
 
                     // reset code
-                    for (int i = 0; i < 22; i++)
+                    for (int i = 0; i < tableLength; i++)
                     {
                         // "---" is 3 characters long, so rows show "Scanning" until the scan
                         // writes a real result.
@@ -385,7 +385,7 @@ public class diagnostic extends Activity
 
         // restore codes
         SharedPreferences sharedPref = getSharedPreferences("FAULT", Context.MODE_PRIVATE);
-        for (int i = 0; i < 22; i++)
+        for (int i = 0; i < tableLength; i++)
         {
             // Codes saved by onDestroy under fault0 to fault21; a missing key gives "-", which
             // decodes to an empty result.
@@ -419,7 +419,7 @@ public class diagnostic extends Activity
         // save code
         SharedPreferences sharedPref = getSharedPreferences("FAULT", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        for (int i = 0; i < 22; i++)
+        for (int i = 0; i < tableLength; i++)
         {
             // Saves the current raw codes so the next visit can show them without a rescan.
             editor.putString("fault" + i, table[i][1]);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -48,9 +49,8 @@ public class softwareVersion extends Activity
         setContentView(R.layout.software_version);
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        // The rotation constants 1 and 3 are the 90 and 270 degree rotations, so the screen is
-        // treated as landscape.
-        if (rotation == 1 || rotation == 3)
+        // The 90 and 270 degree rotations are treated as landscape.
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
         {
             // landscape mode
             landscape = true;
@@ -91,7 +91,7 @@ public class softwareVersion extends Activity
                     refreshDone = false;
 
                     // reset firmware version
-                    for (int i = 0; i < 22; i++)
+                    for (int i = 0; i < IDTABLE.length; i++)
                     {
                         // Clears column 1 so stale versions are not shown during the new read.
                         IDTABLE[i][1] = "-";
@@ -105,7 +105,7 @@ public class softwareVersion extends Activity
         // The result is not used; both columns are read from the FIRMWARE preferences.
         getSharedPreferences("VERSION", Context.MODE_PRIVATE);
 
-        for (int i = 0; i < 22; i++)
+        for (int i = 0; i < IDTABLE.length; i++)
         {
             IDTABLE[i][1] = sharedPref.getString("firmware" + i, "-");
             // Versions are read from FIRMWARE, where onDestroy also writes them.
@@ -131,7 +131,7 @@ public class softwareVersion extends Activity
         SharedPreferences.Editor editor = sharedPref.edit();
         SharedPreferences.Editor editorVersion = sharedPrefVersion.edit();
 
-        for (int i = 0; i < 22; i++)
+        for (int i = 0; i < IDTABLE.length; i++)
         {
             editor.putString("firmware" + i, IDTABLE[i][1]);
             // Versions go through the FIRMWARE editor, so the VERSION editor applies no changes.

@@ -101,12 +101,12 @@ public class sohHistory extends Activity {
 
         // The adapter is built after sohRows is filled, so the list starts with the stored rows.
         listAdapter = new SohHistoryAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.listViewSoh);
+        ListView listView = findViewById(R.id.listViewSoh);
         listView.setAdapter(listAdapter);
         listView.setOnItemLongClickListener(new SohHistoryLongClickListener(this));
 
 
-        TextView titleSoH = (TextView) findViewById(R.id.titleSoH);
+        TextView titleSoH = findViewById(R.id.titleSoH);
         // A long press on the title opens a file picker to import a CSV; request code 2 is handled
         // in onActivityResult.
         titleSoH.setOnLongClickListener(new View.OnLongClickListener() {
@@ -123,7 +123,7 @@ public class sohHistory extends Activity {
         });
 
 
-        Button btnExport = (Button) findViewById(R.id.export);
+        Button btnExport = findViewById(R.id.export);
         btnExport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

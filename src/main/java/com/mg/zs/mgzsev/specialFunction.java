@@ -51,8 +51,6 @@ public class specialFunction extends Activity {
         super.onCreate(savedInstanceState);
         setTitle("Special Function");
 
-        // The same call is repeated; the second one has no further effect.
-        getWindow().setNavigationBarColor(getResources().getColor( R.color.black ));
         getWindow().setNavigationBarColor(getResources().getColor( R.color.black ));
 
 
@@ -83,7 +81,7 @@ public class specialFunction extends Activity {
         setContentView(R.layout.special_function);
 
 
-        drlOnButton = (Button) findViewById(R.id.btn_drl_on);
+        drlOnButton = findViewById(R.id.btn_drl_on);
         drlOnButton.setEnabled(AppState.scanEnabled);
         drlOnButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +91,7 @@ public class specialFunction extends Activity {
         });
 
 
-        drlOffButton = (Button) findViewById(R.id.btn_drl_off);
+        drlOffButton = findViewById(R.id.btn_drl_off);
         drlOffButton.setEnabled(AppState.scanEnabled);
         drlOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +101,7 @@ public class specialFunction extends Activity {
         });
 
 
-        torqueButton = (Button) findViewById(R.id.btn_torque);
+        torqueButton = findViewById(R.id.btn_torque);
         torqueButton.setEnabled(AppState.scanEnabled);
         torqueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +111,7 @@ public class specialFunction extends Activity {
         });
 
 
-        diagnosticButton = (Button) findViewById(R.id.btn_diagnostic);
+        diagnosticButton = findViewById(R.id.btn_diagnostic);
         diagnosticButton.setEnabled(true);
         diagnosticButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +120,7 @@ public class specialFunction extends Activity {
             }
         });
 
-        streamingButton = (Button) findViewById(R.id.btn_streaming);
+        streamingButton = findViewById(R.id.btn_streaming);
         streamingButton.setEnabled(AppState.scanEnabled);
         streamingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,22 +175,21 @@ public class specialFunction extends Activity {
                 // the DRL command, and the worker is started.
                 if (AppState.requestState == 1)   //----------------------------------------------------drl on
                 {
-                    // -0 equals 0 for ints; processStatus is simply reset to 0.
-                    AppState.processStatus = -0;
+                    AppState.processStatus = 0;
                     AppState.pendingProcesses.add(ProcessName.PROC_NAME_BCM);
                     AppState.pendingProcesses.add(ProcessName.PROC_NAME_BCM_DRL_ON);
                     sf.startProcessing();
                 } else {
                     // The same command is already pending, so only the wait dialog is shown.
                     if (AppState.currentProcess == ProcessName.PROC_NAME_BCM_DRL_ON) { //in waiting
-                        AppState.processStatus = -0;
+                        AppState.processStatus = 0;
                         sf.showWaitDialog();
                         break;
                     }
                     // The opposite command is pending, so it is swapped for this one in place
                     // instead of queuing another.
                     if (AppState.currentProcess == ProcessName.PROC_NAME_BCM_DRL_OFF) {
-                        AppState.processStatus = -0;
+                        AppState.processStatus = 0;
                         AppState.currentProcess = ProcessName.PROC_NAME_BCM_DRL_ON;
                         sf.showWaitDialog();
                     } else {
@@ -204,18 +201,18 @@ public class specialFunction extends Activity {
             case R.id.btn_drl_off:
                 if (AppState.requestState == 1)  //----------------------------------------------------drl off
                 {
-                    AppState.processStatus = -0;
+                    AppState.processStatus = 0;
                     AppState.pendingProcesses.add(ProcessName.PROC_NAME_BCM);
                     AppState.pendingProcesses.add(ProcessName.PROC_NAME_BCM_DRL_OFF);
                     sf.startProcessing();
                 } else {
                     if (AppState.currentProcess == ProcessName.PROC_NAME_BCM_DRL_OFF) { //in waiting
-                        AppState.processStatus = -0;
+                        AppState.processStatus = 0;
                         sf.showWaitDialog();
                         break;
                     }
                     if (AppState.currentProcess == ProcessName.PROC_NAME_BCM_DRL_ON) {
-                        AppState.processStatus = -0;
+                        AppState.processStatus = 0;
                         AppState.currentProcess = ProcessName.PROC_NAME_BCM_DRL_OFF;
                         sf.showWaitDialog();
                     } else {
@@ -252,7 +249,7 @@ public class specialFunction extends Activity {
                 // A running process is replaced by the Torque process, and Torque is always added
                 // to the pending queue.
                 if (AppState.currentProcess != ProcessName.PROC_NAME_NONE) {
-                    AppState.processStatus = -0;
+                    AppState.processStatus = 0;
                     AppState.currentProcess = ProcessName.PROC_NAME_TORQUE;
                     AppState.requestState = 1;
                 }

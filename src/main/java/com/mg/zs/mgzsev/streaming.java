@@ -31,7 +31,7 @@ public class streaming extends Activity {
 
     public Handler handler;
     public StreamingUpdater updateTask;
-    public Integer currentTab = 0;
+    public int currentTab = 0;
 
 
     @Override
@@ -59,7 +59,7 @@ public class streaming extends Activity {
         AppState.currentProcess = AppState.ProcessName.PROC_NAME_STREAM;
         AppState.requestState = 1;
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabhostStream);
+        TabHost tabHost = findViewById(R.id.tabhostStream);
         tabHost.setup();
 
         TabHost.TabSpec spec1 = tabHost.newTabSpec("Tab1");
@@ -92,28 +92,28 @@ public class streaming extends Activity {
         batteryAdapter = new BatteryAdapter(this);
         dcdcAdapter = new DcdcAdapter(this);
 
-        ListView generalList = (ListView) findViewById(R.id.listViewGeneral);
+        ListView generalList = findViewById(R.id.listViewGeneral);
         generalList.setAdapter(generalAdapter);
 
-        ListView batteryList = (ListView) findViewById(R.id.listViewBattery);
+        ListView batteryList = findViewById(R.id.listViewBattery);
         batteryList.setAdapter(batteryAdapter);
 
-        ListView dcdcList = (ListView) findViewById(R.id.listViewDCDC);
+        ListView dcdcList = findViewById(R.id.listViewDCDC);
         dcdcList.setAdapter(dcdcAdapter);
 
 
 
-        pressureFrontLeft = (TextView) findViewById(R.id.pFL);
-        pressureFrontRight = (TextView) findViewById(R.id.pFR);
+        pressureFrontLeft = findViewById(R.id.pFL);
+        pressureFrontRight = findViewById(R.id.pFR);
 
-        pressureRearLeft = (TextView) findViewById(R.id.pRL);
-        pressureRearRight = (TextView) findViewById(R.id.pRR);
+        pressureRearLeft = findViewById(R.id.pRL);
+        pressureRearRight = findViewById(R.id.pRR);
 
-        tempFrontLeft = (TextView) findViewById(R.id.tFL);
-        tempFrontRight = (TextView) findViewById(R.id.tFR);
+        tempFrontLeft = findViewById(R.id.tFL);
+        tempFrontRight = findViewById(R.id.tFR);
 
-        tempRearLeft = (TextView) findViewById(R.id.tRL);
-        tempRearRight = (TextView) findViewById(R.id.tRR);
+        tempRearLeft = findViewById(R.id.tRL);
+        tempRearRight = findViewById(R.id.tRR);
 
 
 
@@ -164,7 +164,7 @@ public class streaming extends Activity {
 
                 ObdDecoder.mode = currentTab;
 
-                AppState.processStatus = -0;
+                AppState.processStatus = 0;
 
             }
         });
