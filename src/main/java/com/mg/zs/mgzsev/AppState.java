@@ -40,9 +40,9 @@ public final class AppState
     public static ProcessName initialProcess = ProcessName.PROC_NAME_NONE;
     public static ProcessName currentProcess = initialProcess;
     /**
-     * Processes queued to run after the current one; a raw list holding ProcessName values.
+     * Processes queued to run after the current one.
      */
-    public static LinkedList pendingProcesses = new LinkedList();
+    public static LinkedList<ProcessName> pendingProcesses = new LinkedList<>();
 
     public static int replyCount = 1;
     public static int requestState = 1;

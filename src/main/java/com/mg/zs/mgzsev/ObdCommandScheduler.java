@@ -140,7 +140,7 @@ public final class ObdCommandScheduler
     {
         AppState.currentProcess = AppState.pendingProcesses.isEmpty()
                 ? AppState.ProcessName.PROC_NAME_NONE
-                : (AppState.ProcessName) AppState.pendingProcesses.poll();
+                : AppState.pendingProcesses.poll();
         AppState.processStatus = 0;
         return nextCommand(reply);
     }
