@@ -410,11 +410,7 @@ public class MainActivity extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.activity_obd2_monitor_main, menu);
 
-        MenuItem connect = menu.findItem(R.id.menu_devices);
-        MenuItem conn2 = menu.findItem(R.id.menu_devices2);
         MenuItem disconnect = menu.findItem(R.id.menu_disconnect);
-        MenuItem quit = menu.findItem(R.id.menu_quit);
-        // The connect, conn2 and quit items are looked up but never changed here.
         disconnect.setEnabled(true);
 
         dashboardMenuItem = menu.findItem(R.id.menu_dashboard);

@@ -53,7 +53,6 @@ public class OBD2MonitorDevicesActivity extends Activity {
      **/
     @SuppressLint("MissingPermission")
     public BluetoothAdapter bluetoothAdapter;
-    public OBD2MonitorDevicesActivity selfActivity;
 
 ///////////////////////////////////////
 
@@ -70,7 +69,6 @@ public class OBD2MonitorDevicesActivity extends Activity {
         // Defaults the result to code 0, so leaving the screen without a pick is not RESULT_OK and
         // the caller connects nothing.
         setResult(NO_RESULT_CODE);
-        selfActivity = this;
 
         newDevicesTitle = findViewById(R.id.title_new_devices);
         pairedDevicesTitle = findViewById(R.id.title_paired_devices);
@@ -237,7 +235,7 @@ public class OBD2MonitorDevicesActivity extends Activity {
     private class DeviceClickListener implements AdapterView.OnItemClickListener {
         public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
 
-            int permissionCheckBS = ContextCompat.checkSelfPermission(selfActivity, Manifest.permission.BLUETOOTH_SCAN);
+            int permissionCheckBS = ContextCompat.checkSelfPermission(OBD2MonitorDevicesActivity.this, Manifest.permission.BLUETOOTH_SCAN);
             if (permissionCheckBS != PackageManager.PERMISSION_GRANTED
                     && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // permission denied... notify user
@@ -261,10 +259,10 @@ public class OBD2MonitorDevicesActivity extends Activity {
                 intent.putExtra("device_address", address);
 
                 // Set result and finish this Activity
-                selfActivity.setResult(Activity.RESULT_OK, intent);
+                OBD2MonitorDevicesActivity.this.setResult(Activity.RESULT_OK, intent);
                 // Finishing delivers the result to MainActivity.onActivityResult with request code
                 // 2.
-                selfActivity.finish();
+                OBD2MonitorDevicesActivity.this.finish();
             } else {
                 Toast.makeText(OBD2MonitorDevicesActivity.this, "MAC Address ERROR!!!", Toast.LENGTH_LONG).show();
             }
