@@ -26,7 +26,8 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
     @Override
     public final void onItemClick(@NonNull AdapterView<?> parent, View view, int position, long id) {
         // Repeated taps on item 5 offer to erase all codes, on item 7 to restore the backup
-        // A tap on another item than the last one starts the count again.
+        // A tap on another item than the last one starts the count again, so the taps on item 5
+        // or 7 must be unbroken by other items.
         if (position != diagnosticScreen.clearStepItem)
             diagnosticScreen.clearStepCount = 0;
         diagnosticScreen.clearStepItem = position;
@@ -131,12 +132,6 @@ public final class FaultItemClickListener implements AdapterView.OnItemClickList
                         ).show();
                     }
                 }
-                break;
-
-            default:
-                // Any other item resets the counter, so the tap sequence must be unbroken by other
-                // items.
-                diagnosticScreen.clearStepCount = 0;
                 break;
         }
     }
